@@ -1,0 +1,6 @@
+package com.privara.serverapi;
+
+public final class R {
+    private R() {
+    }
+}

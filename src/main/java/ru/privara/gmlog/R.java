@@ -1,0 +1,8 @@
+package ru.privara.gmlog;
+
+public final class R {
+
+    private R() {
+    }
+
+}
