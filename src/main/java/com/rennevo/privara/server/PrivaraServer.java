@@ -9,7 +9,7 @@ import com.rennevo.privara.data.LocationInfo;
 import com.rennevo.privara.data.LocationWeatherInfo;
 import com.rennevo.privara.server.errors.PrivaraError;
 import com.rennevo.privara.util.DeviceUID;
-import com.rennevo.privara.util.FileLogger;
+import com.rennevo.privara.utils.FileLogger;
 import com.rennevo.privara.util.HttpManager;
 import com.rennevo.privara.xml.PrivaraXmlHandler;
 import com.rennevo.privara.xml.HashResponse;
@@ -200,7 +200,7 @@ public class PrivaraServer {
 	{
 		int[] cities = new int[]{cityId};
 		ArrayList<LocationInfo> loinfos = getLocationsInfo(cities);
-		if (loinfos != null) {
+		if (loinfos != null && loinfos.size() > 0) {
 			return loinfos.get(0);
 		} else {
 			return null;
@@ -358,6 +358,7 @@ public class PrivaraServer {
 	private static ServiceResponseMessage parseResponse(String strBuffer, PrivaraXmlHandler xmlHandler) throws PrivaraError
 	{		
 		SAXParserFactory factory = SAXParserFactory.newInstance();
+		factory.setNamespaceAware(true);
 		// не загружать внешние сущности из ответа сервера
 		try {
 			factory.setFeature("http://xml.org/sax/features/external-general-entities", false);

@@ -2,7 +2,7 @@ package com.rennevo.privara.service;
 
 import android.content.Context;
 
-import com.rennevo.privara.util.GMLog;
+import ru.privara.gmlog.GMLog;
 import com.rennevo.privara.utils.PreferencesManager;
 
 import java.util.Calendar;
