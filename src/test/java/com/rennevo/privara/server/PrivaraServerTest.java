@@ -1,0 +1,123 @@
+package com.rennevo.privara.server;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.location.Location;
+import android.provider.Settings;
+
+import com.rennevo.privara.data.LocationInfo;
+import com.rennevo.privara.data.LocationWeatherInfo;
+import com.rennevo.privara.server.errors.PrivaraError;
+import com.rennevo.privara.utils.PreferencesManager;
+
+import java.util.ArrayList;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import weatherservice.WeatherServiceStub;
+
+/** PrivaraServer against the weather service stand-in, set up the way the app's screens and services do it. */
+@RunWith(RobolectricTestRunner.class)
+public class PrivaraServerTest {
+
+    private Context mContext;
+
+    @BeforeClass
+    public static void startService() throws Exception {
+        WeatherServiceStub.start();
+    }
+
+    @AfterClass
+    public static void stopService() {
+        WeatherServiceStub.stop();
+    }
+
+    @Before
+    public void setUp() throws PrivaraError {
+        mContext = RuntimeEnvironment.getApplication();
+        Settings.Secure.putString(mContext.getContentResolver(), Settings.Secure.ANDROID_ID, "5d2f0c9a7b31e4a6");
+        assertTrue(PrivaraServer.initialize(mContext, "1.1.6"));
+        PrivaraServer.setLanguageCode(PreferencesManager.getLanguageForURL());
+        if (!PrivaraServer.isHashPresent())
+            PrivaraServer.registerApp();
+    }
+
+    private SharedPreferences serverPrefs() {
+        return mContext.getSharedPreferences("com.privara.server.prefereces", Context.MODE_PRIVATE);
+    }
+
+    @Test
+    public void registrationStoresTheHash() {
+        assertTrue(PrivaraServer.isHashPresent());
+        assertNotNull(serverPrefs().getString("com.privara.server.prefereces.hash", null));
+    }
+
+    @Test
+    public void nameSearchReturnsCitiesStartingWithTheText() throws PrivaraError {
+        ArrayList<LocationInfo> found = PrivaraServer.findLocations("north");
+        assertEquals(2, found.size());
+        assertEquals("Northport", found.get(0).getCityName());
+        assertEquals(4370, found.get(1).getCityId());
+    }
+
+    @Test
+    public void coordinateSearchReturnsNearestCitiesWithDistances() throws PrivaraError {
+        Location here = new Location("network");
+        here.setLatitude(55.7522);
+        here.setLongitude(37.6156);
+        ArrayList<LocationInfo> found = PrivaraServer.findLocations(here);
+        assertEquals(4368, found.get(0).getCityId());
+        assertEquals(0f, found.get(0).getDistance(), 0.01f);
+        LocationInfo second = found.get(1);
+        assertEquals("Southbay", second.getCityName());
+        float[] metres = new float[1];
+        Location.distanceBetween(55.7522, 37.6156, second.getLatitude(), second.getLongitude(), metres);
+        assertEquals(metres[0] / 1000f, second.getDistance(), 0.5f);
+        for (int i = 1; i < found.size(); i++)
+            assertTrue(found.get(i - 1).getDistance() <= found.get(i).getDistance());
+    }
+
+    @Test
+    public void forecastParsesWithACurrentEntry() throws Exception {
+        LocationWeatherInfo info = PrivaraServer.getSingleLocationWeather(4368);
+        assertEquals("Northport", info.getCityName());
+        assertNotEquals(-1, info.getActualWeatherIndex());
+        assertNotNull(info.getCurrentWeather().getShortDesc());
+        assertEquals(180 * 60 * 1000L, info.getTimeZoneOffset());
+        assertTrue(info.getDailyForecast().size() > 0);
+        LocationWeatherInfo stored = new LocationWeatherInfo();
+        stored.decode(info.encode());
+        assertEquals(info.encode().toString(), stored.encode().toString());
+    }
+
+    @Test
+    public void staleHashIsReplacedByANewRegistration() throws PrivaraError {
+        serverPrefs().edit().putString("com.privara.server.prefereces.hash", "0000000000000000").commit();
+        PrivaraServer.initialize(mContext, "1.1.6");
+        assertEquals("Lakeside", PrivaraServer.findLocations("Lake").get(0).getCityName());
+        assertEquals("0000000000000000", PrivaraServer.getBadHash());
+        assertNotEquals("0000000000000000", serverPrefs().getString("com.privara.server.prefereces.hash", null));
+    }
+
+    @Test
+    public void errorReplyMapsToItsCode() {
+        try {
+            PrivaraServer.getLocationInfo(99999);
+            fail();
+        } catch (PrivaraError e) {
+            assertEquals(PrivaraError.PRIVARA_DATA_NOT_FOUND, e.getErrorCode());
+        }
+    }
+}
