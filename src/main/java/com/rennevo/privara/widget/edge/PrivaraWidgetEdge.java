@@ -5,9 +5,7 @@ import android.content.Intent;
 
 import com.rennevo.privara.service.PrivaraInformService;
 import com.privara.client.R;
-import com.google.android.gms.analytics.GoogleAnalytics;
-import com.google.android.gms.analytics.HitBuilders;
-import com.google.android.gms.analytics.Tracker;
+import com.rennevo.privara.utils.GMGoogleAnalytics;
 import com.samsung.android.sdk.look.cocktailbar.SlookCocktailManager;
 import com.samsung.android.sdk.look.cocktailbar.SlookCocktailProvider;
 
@@ -101,9 +99,7 @@ public class PrivaraWidgetEdge extends SlookCocktailProvider {
 	}
 	
 	private void sendGAInfo(Context context, String action, String label) {
-		// A new tracker is built on every call; nothing is cached between events.
-		Tracker tracker = GoogleAnalytics.getInstance(context).newTracker("UA-XXXXXXXX-X");
-		tracker.send(new HitBuilders.EventBuilder().setCategory(context.getResources().getString(R.string.Category_Widgets)).setAction(action).setLabel(label).build());	    		
+		GMGoogleAnalytics.getInstance().sendGAUserAction(context.getResources().getString(R.string.Category_Widgets), action, label);
 	}	
 
 }
