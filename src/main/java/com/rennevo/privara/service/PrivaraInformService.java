@@ -192,6 +192,18 @@ public class PrivaraInformService extends JobIntentService {
         enqueueWork(context, updateIntent);
     }
 
+    /**
+     * The alarm's own widget id, if it carries one, picks the widget; without one every widget is
+     * updated.
+     */
+    public static void handleAlarmExpired(Context context, Intent intent) {
+        Intent updateIntent = new Intent(context, PrivaraInformService.class);
+        updateIntent.setAction(MSG_UPDATE_WIDGET);
+        updateIntent.putExtra(ARG_WIDGET_UPDATE_TYPE, WIDGET_UPDATE_TYPE_ALARM);
+        updateIntent.putExtra(ARG_WIDGET_ID, intent.getIntExtra(ARG_WIDGET_ID, -1));
+        enqueueWork(context, updateIntent);
+    }
+
     private boolean mConnectionPresent = true;
 
     private IBinder mBinder;
