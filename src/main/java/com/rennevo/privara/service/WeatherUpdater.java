@@ -26,7 +26,7 @@ public class WeatherUpdater {
 		boolean   in_timeout_flag = false;
 		
 		if (force_update ) {
-			PrivaraInformService.requestForecastUpdate(context, full_info_update );
+			PrivaraInformService.requestForecastUpdate(context, true, full_info_update );
 		} else {
 			// проверка таймаута обновления списка 
 			long current_time_mins = Calendar.getInstance().getTimeInMillis()/60000;
@@ -45,7 +45,7 @@ public class WeatherUpdater {
 			} else {
 				// Timed-out requests never pass full_info_update, so a full info update happens
 				// only through force_update.
-				PrivaraInformService.requestForecastUpdate(context);
+				PrivaraInformService.requestForecastUpdate(context, false, false);
 			}
 		}
 		return in_timeout_flag;
