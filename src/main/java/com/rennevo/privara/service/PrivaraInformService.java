@@ -858,8 +858,8 @@ public class PrivaraInformService extends JobIntentService {
     }
 
 //Edge functions
-    private int[] def_colors = {0xffff0000, 0xffff7800, 0xffffd300, 0xff68d910, 0xffc8efa7, 0xffc8f0ff, 0xff20c5ff, 0xff1045ff, 0xff6700f9, 0xff5600af};
-    private int[] def_temper = {40, 30, 20, 10, 1, 0, -10, -20, -30, -40};
+    private static int[] def_colors = {0xffff0000, 0xffff7800, 0xffffd300, 0xff68d910, 0xffc8efa7, 0xffc8f0ff, 0xff20c5ff, 0xff1045ff, 0xff6700f9, 0xff5600af};
+    private static int[] def_temper = {40, 30, 20, 10, 1, 0, -10, -20, -30, -40};
 
     /**
      * Returns the exact color for a listed temperature, the end colors beyond 40 or -40, and
@@ -867,7 +867,7 @@ public class PrivaraInformService extends JobIntentService {
      * 10, temp0 5. The red channel is 104 + (255-104)/10*5 = 104 + 15*5 = 179, because the integer
      * division runs before the multiplication.
      */
-    int getTemperatureColor(int temp) {
+    public static int getTemperatureColor(int temp) {
         int color = 0;
 
         for (int i = 0; i < def_temper.length; i++) {
