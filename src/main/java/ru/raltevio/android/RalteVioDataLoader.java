@@ -180,6 +180,14 @@ class RalteVioDataLoader {
      * the cookie.
      */
     static class LenientCookieSpec extends BrowserCompatSpec {
+        // the expiry date forms that browsers accept
+        private static final String[] DATE_PATTERNS = {
+                "EEE, dd MMM yyyy HH:mm:ss zzz", "EEE, dd-MMM-yy HH:mm:ss zzz", "EEE MMM d HH:mm:ss yyyy",
+                "EEE, dd-MMM-yyyy HH:mm:ss z", "EEE, dd-MMM-yyyy HH-mm-ss z", "EEE, dd MMM yy HH:mm:ss z",
+                "EEE dd-MMM-yyyy HH:mm:ss z", "EEE dd MMM yyyy HH:mm:ss z", "EEE dd-MMM-yyyy HH-mm-ss z",
+                "EEE dd-MMM-yy HH:mm:ss z", "EEE dd MMM yy HH:mm:ss z", "EEE,dd-MMM-yy HH:mm:ss z",
+                "EEE,dd-MMM-yyyy HH:mm:ss z", "EEE, dd-MM-yyyy HH:mm:ss z"};
+
         public LenientCookieSpec() {
             // every cookie gets the same fixed far-future expiry, whatever the server sent
             registerAttribHandler("expires", new BasicExpiresHandler(DATE_PATTERNS) {

@@ -59,7 +59,7 @@ class RalteVioSplashBanner extends Dialog implements DialogInterface.OnDismissLi
 
 			// The web view is created here and assigned to the outer field, so mWebView is only
 			// non-null once the MainLayout has been constructed.
-			mWebView = new RalteVioWebView(context, mParent, new ImageListener());
+			mWebView = new RalteVioWebView(context, RalteVioSplashBanner.this.mParent, new ImageListener());
 			mWebView.setOnTouchListener(new OnTouchListener() {
 				
 				// Returning false lets the web view still handle the touch; the click listener is
