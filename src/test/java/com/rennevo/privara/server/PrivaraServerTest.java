@@ -23,13 +23,13 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import com.rennevo.privara.HostRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import weatherservice.WeatherServiceStub;
 
 /** PrivaraServer against the weather service stand-in, set up the way the app's screens and services do it. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HostRunner.class)
 public class PrivaraServerTest {
 
     private Context mContext;
