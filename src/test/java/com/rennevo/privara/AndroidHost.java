@@ -5,9 +5,11 @@ import android.app.Service;
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 import android.app.job.JobWorkItem;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.Parcel;
 
 import androidx.core.app.JobIntentService;
 
@@ -16,8 +18,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowJobScheduler;
 
 import java.lang.reflect.Method;
@@ -37,6 +39,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class AndroidHost extends ShadowJobScheduler.ShadowJobSchedulerImpl {
 
 	private static final Map<Class<?>, ServiceController<? extends Service>> sServices = new HashMap<>();
+	private static Application sApplication;
 
 	@Implementation
 	@Override
@@ -58,7 +61,7 @@ public class AndroidHost extends ShadowJobScheduler.ShadowJobSchedulerImpl {
 	}
 
 	private static ServiceController<? extends Service> service(Class<?> cls, Intent intent) {
-		ServiceController<? extends Service> controller = sServices.get(cls);
+		ServiceController<? extends Service> controller = services().get(cls);
 		if (controller == null) {
 			@SuppressWarnings("unchecked")
 			Class<? extends Service> serviceClass = (Class<? extends Service>) cls;
@@ -91,14 +94,14 @@ public class AndroidHost extends ShadowJobScheduler.ShadowJobSchedulerImpl {
 			while ((stopped = app.getNextStoppedService()) != null) {
 				busy = true;
 				try {
-					ServiceController<? extends Service> controller = sServices.remove(Class.forName(stopped.getComponent().getClassName()));
+					ServiceController<? extends Service> controller = services().remove(Class.forName(stopped.getComponent().getClassName()));
 					if (controller != null) controller.destroy();
 				} catch (ClassNotFoundException e) {
 					throw new IllegalStateException(e);
 				}
 			}
 			// A service that stopped itself is destroyed; the next start creates it anew.
-			sServices.values().removeIf(controller -> {
+			services().values().removeIf(controller -> {
 				if (!shadowOf(controller.get()).isStoppedBySelf()) return false;
 				controller.destroy();
 				return true;
@@ -106,9 +109,39 @@ public class AndroidHost extends ShadowJobScheduler.ShadowJobSchedulerImpl {
 		}
 	}
 
-	/** Forgets the services of an earlier test; Robolectric gives each test a new application. */
-	@Resetter
-	public static void reset() {
-		sServices.clear();
+	/**
+	 * The services of this test's application: Robolectric gives each test a new application, and
+	 * runs no resetter of a shadow that a test registers itself, so those of an earlier test are
+	 * forgotten here.
+	 */
+	private static Map<Class<?>, ServiceController<? extends Service>> services() {
+		if (sApplication != RuntimeEnvironment.getApplication()) {
+			sServices.clear();
+			sApplication = RuntimeEnvironment.getApplication();
+		}
+		return sServices;
+	}
+
+	/**
+	 * Android hands a started service a copy of the intent (it crosses processes in a Parcel), so
+	 * the sender may go on changing what it put in the extras; Robolectric keeps the sender's own
+	 * intent. Register it beside AndroidHost where a sender does so:
+	 * {@code @Config(shadows = {AndroidHost.class, AndroidHost.ServiceIntents.class})}.
+	 */
+	@Implements(className = "android.app.ContextImpl", isInAndroidSdk = false)
+	public static class ServiceIntents extends ShadowContextImpl {
+
+		@Implementation
+		@Override
+		protected ComponentName startService(Intent service) {
+			Parcel parcel = Parcel.obtain();
+			try {
+				service.writeToParcel(parcel, 0);
+				parcel.setDataPosition(0);
+				return super.startService(Intent.CREATOR.createFromParcel(parcel));
+			} finally {
+				parcel.recycle();
+			}
+		}
 	}
 }
