@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
 import android.os.Build;
 import android.os.IBinder;
 import android.telephony.CellLocation;
@@ -70,10 +71,12 @@ public class GMScreenStateService extends Service {
             // id.
             stopForeground(true);
         }
+        // With the last widget deleted the service stays stopped.
+        if (PreferencesManager.getWidgetIDs().size() == 0) return;
         if (android.os.Build.VERSION.SDK_INT >= 26) {
             // Starting the service again from its own onDestroy means stopping it only restarts
-            // it; from API 26 a background start must go through startForegroundService, which
-            // onCreate answers by calling startForeground.
+            // it while widgets remain; from API 26 a background start must go through
+            // startForegroundService, which onCreate answers by calling startForeground.
             startForegroundService(new Intent(this, GMScreenStateService.class));
         } else {
             startService(new Intent(this, GMScreenStateService.class));
@@ -94,6 +97,7 @@ public class GMScreenStateService extends Service {
         screenFilter.addAction(Intent.ACTION_SCREEN_ON);
         screenFilter.addAction(Intent.ACTION_SCREEN_OFF);
         screenFilter.addAction(Intent.ACTION_USER_PRESENT);
+        screenFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
         mScreenStateReceiver = new OnScreenStateReceiver();
         registerReceiver(mScreenStateReceiver, screenFilter);
 
@@ -195,7 +199,7 @@ public class GMScreenStateService extends Service {
 
     /**
      * Stops minute counting while the screen is off and refreshes the widgets as soon as it turns
-     * on.
+     * on; a change of connectivity retries an update that waited for a connection.
      */
     private class OnScreenStateReceiver extends BroadcastReceiver {
         @Override
@@ -216,6 +220,8 @@ public class GMScreenStateService extends Service {
                     context.unregisterReceiver(mTimeTickReceiver);
                     GMLog.send_i(LOG_TAG, "Слушатель тика минуты остановлен");
                 } catch (Exception e) {e.printStackTrace();}
+            } else if (action.equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
+                PrivaraInformService.handleConnectionEvent(context);
             }
         }
     }
