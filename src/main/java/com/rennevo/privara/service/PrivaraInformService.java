@@ -289,6 +289,8 @@ public class PrivaraInformService extends JobIntentService {
             }
             ArrayList<Integer> locationList = intent.getIntegerArrayListExtra(ARG_WIDGET_LOCATIONS_LIST);
             updateWidgetByLocations(locationList);
+        } else if (action.equals(PrivaraWidgetEdge.REMOVE_WIDGET)) {
+            PreferencesManager.removeWidgetData(intent.getIntExtra(ARG_WIDGET_ID, -1));
         } else {
             GMLog.send_e(LOG_TAG, "Received unknown action = " + action);
         }

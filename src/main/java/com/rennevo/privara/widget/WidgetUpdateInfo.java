@@ -109,7 +109,7 @@ public class WidgetUpdateInfo {
 		result.put(KNOWNLOCATION_ID, mKnownLocationId);
 		result.put(TYPE_NAME, mTypeName);
 		result.put(ALPHA_BACKGROUND, mAlphaBackground);
-		result.put(LOCATION_NAME, mLocationName);
+		result.put(LOCATION_NAME, mLocationName == null ? "" : mLocationName);
 		if (mUpdateTimestamp == null)
 			result.put(UPDATE_TIMESTAMP, 0);
 		else

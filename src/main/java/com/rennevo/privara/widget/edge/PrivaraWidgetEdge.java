@@ -95,6 +95,7 @@ public class PrivaraWidgetEdge extends SlookCocktailProvider {
 	    intent.putExtra("WIDGET_UPDATE_TYPE", updateType);
 	    intent.putExtra(ARG_WIDGET_ID, appWidgetId);
 	    intent.putExtra(ARG_LOCATION_ID, citiId);
+	    intent.putExtra(PrivaraInformService.ARG_TYPE_ID, "widgetShort");
         PrivaraInformService.enqueueWork(context, intent);				
 	}
 	
