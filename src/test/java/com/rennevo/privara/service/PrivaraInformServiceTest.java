@@ -7,6 +7,7 @@ import android.graphics.Color;
 import com.rennevo.privara.AndroidHost;
 import com.rennevo.privara.HostRunner;
 import com.rennevo.privara.StartApp;
+import com.rennevo.privara.server.PrivaraServer;
 import com.rennevo.privara.utils.PreferencesManager;
 
 import org.junit.Test;
@@ -32,6 +33,9 @@ public class PrivaraInformServiceTest {
 	public void widgetUpdatesFetchALocationAtMostEveryFiveMinutes() throws Exception {
 		WeatherServiceStub.start();
 		StartApp.device();
+		// Registered, as the first start or a widget's configuration leaves the app.
+		PrivaraServer.initialize(RuntimeEnvironment.getApplication(), "1.1.6");
+		PrivaraServer.registerApp();
 		assertTrue(fetchedAfterStamp(-60));
 		assertFalse(fetchedAfterStamp(-4));
 		assertTrue(fetchedAfterStamp(-6));
