@@ -239,9 +239,12 @@ public class GMNotificationManager {
     private void loadNotificationAndUpdate() {
         String xml = requestData();
 
-        // A network failure yields an empty string, which leaves the stored list untouched and
-        // sends no message, so mThread is never cleared and no later check will run.
-        if (xml == null || xml.equals("")) return;
+        // A network failure yields an empty string, which leaves the stored list untouched; the
+        // failure message still clears mThread so that a later check can run.
+        if (xml == null || xml.equals("")) {
+            mHandler.sendEmptyMessage(UPDATE_STATE_FAIL);
+            return;
+        }
 
         Persister persister = new Persister();
         try {
