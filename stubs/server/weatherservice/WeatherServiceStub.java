@@ -1,8 +1,9 @@
 // Stand-in for the weather web service at PrivaraServer.SERVICE_URL
 // (http://inform.weather-service.example/inform-service/), which can't be had here. It registers
-// clients, finds cities and builds forecasts from the cities in cities.txt beside this file, in the
-// XML that PrivaraServer's handlers read. It listens on port 80 of the address that the JVM gives for
-// inform.weather-service.example, which stubs/hosts points at this machine.
+// clients, finds cities and builds forecasts from the cities in cities.txt beside this file, with
+// the sky texts of texts.txt in the request's `lang`, in the XML that PrivaraServer's handlers
+// read. It listens on port 80 of the address that the JVM gives for inform.weather-service.example,
+// which stubs/hosts points at this machine.
 // Tests: WeatherServiceStub.start() / stop(). By hand, from the project root after `mvn test-compile`:
 //   java -Djdk.net.hosts.file=stubs/hosts -cp target/test-classes weatherservice.WeatherServiceStub
 package weatherservice;
@@ -40,6 +41,7 @@ public class WeatherServiceStub {
     static final String HOST = "inform.weather-service.example";
     static final String ROOT = "/inform-service/";
     static final String DATA = "stubs/server/weatherservice/cities.txt";
+    static final String TEXTS = "stubs/server/weatherservice/texts.txt";
     // The running server is kept in the system properties, so that a start from another class loader
     // (each Robolectric sandbox has its own) finds it running.
     static final String RUNNING = "weatherservice.WeatherServiceStub.server";
@@ -47,22 +49,20 @@ public class WeatherServiceStub {
     static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
 
     enum Sky {
-        CLEAR(0, 0, 0, 0, -1, "Clear", "Clear, no precipitation"),
-        PARTLY(1, 0, 0, 0, -1, "Partly cloudy", "Partly cloudy, no precipitation"),
-        CLOUDY(2, 0, 0, 0, -1, "Cloudy", "Cloudy, no precipitation"),
-        OVERCAST(3, 0, 0, 0, -1, "Overcast", "Overcast, no precipitation"),
-        RAIN(3, 1, 1, 0, -1, "Light rain", "Overcast, light rain"),
-        SHOWER(3, 3, 1, 0, -1, "Heavy rain", "Overcast, heavy rain"),
-        SNOW(3, 1, 2, 0, -1, "Light snow", "Overcast, light snow"),
-        STORM(3, 3, 1, 1, 95, "Thunderstorm", "Overcast, thunderstorm with heavy rain"),
-        FOG(2, 0, 0, 0, 45, "Fog", "Cloudy, fog");
+        CLEAR(0, 0, 0, 0, -1),
+        PARTLY(1, 0, 0, 0, -1),
+        CLOUDY(2, 0, 0, 0, -1),
+        OVERCAST(3, 0, 0, 0, -1),
+        RAIN(3, 1, 1, 0, -1),
+        SHOWER(3, 3, 1, 0, -1),
+        SNOW(3, 1, 2, 0, -1),
+        STORM(3, 3, 1, 1, 95),
+        FOG(2, 0, 0, 0, 45);
 
         final int cl, prc, prct, st, ph;
-        final String shortDesc, fullDesc;
 
-        Sky(int cl, int prc, int prct, int st, int ph, String shortDesc, String fullDesc) {
+        Sky(int cl, int prc, int prct, int st, int ph) {
             this.cl = cl; this.prc = prc; this.prct = prct; this.st = st; this.ph = ph;
-            this.shortDesc = shortDesc; this.fullDesc = fullDesc;
         }
     }
 
@@ -73,6 +73,8 @@ public class WeatherServiceStub {
     private static final Set<String> hashes = ConcurrentHashMap.newKeySet();
     private static final SecureRandom random = new SecureRandom();
     private static List<City> cities;
+    /** Short and full description by sky and language, e.g. "RAIN|ru". */
+    private static Map<String, String[]> texts;
 
     public static void main(String[] args) throws IOException {
         start();
@@ -82,6 +84,12 @@ public class WeatherServiceStub {
     public static synchronized void start() throws IOException {
         if (System.getProperties().get(RUNNING) != null) return;
         cities = load();
+        texts = new HashMap<>();
+        for (String line : Files.readAllLines(Path.of(TEXTS), UTF_8)) {
+            if (line.isBlank() || line.startsWith("#")) continue;
+            String[] f = line.split("\\|", -1);
+            texts.put(f[0].trim().toUpperCase(Locale.ROOT) + "|" + f[1].trim(), new String[]{f[2], f[3]});
+        }
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getByName(HOST), 80), 0);
         server.createContext(ROOT, WeatherServiceStub::handle);
         server.start();
@@ -210,11 +218,12 @@ public class WeatherServiceStub {
         // Times are the city's wall-clock time.
         LocalDateTime now = LocalDateTime.now(ZoneOffset.ofTotalSeconds(city.offset() * 60)).truncatedTo(ChronoUnit.HOURS);
         StringBuilder sb = new StringBuilder("<GetHHForecastResult cityid=\"" + city.id() + "\" cityName=\"" + esc(city.name()) + "\">");
-        sb.append(weather("HHWeather", city, now, true));
+        String lang = q.getOrDefault("lang", "en");
+        sb.append(weather("HHWeather", city, now, true, lang));
         // The first two days have night, morning, day and evening; later days night and day only.
         for (int d = 0; d < DAYS; d++) {
             for (int hour : d < 2 ? new int[]{3, 9, 15, 21} : new int[]{3, 15}) {
-                sb.append(weather("HHForecast", city, now.toLocalDate().plusDays(d).atTime(hour, 0), false));
+                sb.append(weather("HHForecast", city, now.toLocalDate().plusDays(d).atTime(hour, 0), false, lang));
             }
         }
         for (int d = 0; d < DAYS; d++) sb.append(sun(city, now.toLocalDate().plusDays(d)));
@@ -227,20 +236,21 @@ public class WeatherServiceStub {
         return minutes <= 360 ? 0 : minutes <= 600 ? 1 : minutes <= 960 ? 2 : minutes <= 1320 ? 3 : 0;
     }
 
-    static String weather(String tag, City c, LocalDateTime time, boolean current) {
+    static String weather(String tag, City c, LocalDateTime time, boolean current, String lang) {
         long day = time.toLocalDate().toEpochDay();
         int shift = (int) Math.floorMod(day, 5L) - 2;
         Sky sky = c.skies()[(int) Math.floorMod(day, (long) c.skies().length)];
         int tod = tod(time);
         int t = (tod == 0 ? c.nightT() : tod == 2 ? c.dayT() : (c.dayT() + c.nightT()) / 2) + shift;
         int spread = tod == 2 ? 2 : 1;
+        String[] text = texts.getOrDefault(sky + "|" + lang, texts.get(sky + "|en"));
         return "<" + tag + "><time>" + TIME.format(time) + "</time><tod>" + tod + "</tod><t>" + t
                 + "</t><tmin>" + (current ? -9999 : t - spread) + "</tmin><tmax>" + (current ? -9999 : t + spread)
                 + "</tmax><p>" + (c.pressure() + shift) + "</p><humidity>" + Math.min(100, c.humidity() + (tod == 0 ? 10 : 0))
                 + "</humidity><cl>" + sky.cl + "</cl><prc>" + sky.prc + "</prc><prct>" + sky.prct + "</prct><dd>" + c.windDir()
                 + "</dd><ff>" + (c.wind() + sky.st * 5) + "</ff><st>" + sky.st + "</st><ph>" + sky.ph + "</ph><grade>"
-                + Math.max(0, c.grade() + shift) + "</grade><fullDesc>" + sky.fullDesc + "</fullDesc><shortDesc>"
-                + sky.shortDesc + "</shortDesc></" + tag + ">";
+                + Math.max(0, c.grade() + shift) + "</grade><fullDesc>" + esc(text[1]) + "</fullDesc><shortDesc>"
+                + esc(text[0]) + "</shortDesc></" + tag + ">";
     }
 
     /** Sunrise and sunset from the sun's declination on the date, ignoring the equation of time. */
