@@ -16,7 +16,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowJobScheduler;
 
@@ -58,6 +57,9 @@ public class AndroidHost extends ShadowJobScheduler.ShadowJobSchedulerImpl {
 	}
 
 	private static ServiceController<? extends Service> service(Class<?> cls, Intent intent) {
+		// Robolectric gives each test a new application (and runs no @Resetter of a test's own
+		// shadow): the services of an earlier test's application are forgotten.
+		sServices.values().removeIf(controller -> controller.get().getApplication() != RuntimeEnvironment.getApplication());
 		ServiceController<? extends Service> controller = sServices.get(cls);
 		if (controller == null) {
 			@SuppressWarnings("unchecked")
@@ -104,11 +106,5 @@ public class AndroidHost extends ShadowJobScheduler.ShadowJobSchedulerImpl {
 				return true;
 			});
 		}
-	}
-
-	/** Forgets the services of an earlier test; Robolectric gives each test a new application. */
-	@Resetter
-	public static void reset() {
-		sServices.clear();
 	}
 }
