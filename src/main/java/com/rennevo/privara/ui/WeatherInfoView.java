@@ -752,6 +752,10 @@ WeatherAdapterView.OnItemClickListener, WeatherAdapterView.OnFlingListener, View
 				}
 			}
 			setWeatherDataStrings(mSelectedWeatherItemPos, true);			
+			// The selection has settled: the host lines the other screens up with it.
+			if (mClickListener != null) {
+				mClickListener.onWeatherViewClick(this, true);
+			}
 		}
 	}
 
