@@ -471,8 +471,12 @@ public class GMLocationService extends Service {
             String typeLocation = "gps";
             if (mLocation != null) typeLocation = mLocation.getProvider();
             resIntent.putExtra(PARAM_TYPE_LOCATION_PROVIDER, typeLocation);
-            // On error responseAction can still be empty, so the broadcast has no action, except
-            // for the code 2 case set above.
+            // An error reply goes under the action its request expects, so that the screen hears of it.
+            if (errorCode != 0 && mAction.equals(ACTION_FIND_CURRENT_LOCATION)) {
+                responseAction = "com.privara.widget.GET_CURRENT_LOCATION_RSP";
+            } else if (errorCode != 0 && mAction.equals(ACTION_FIND_NEARBY_LOCATION)) {
+                responseAction = "com.privara.widget.GET_LOCATIONS_RSP";
+            }
             resIntent.setAction(responseAction);
             // The package restriction means only this app receives the broadcast.
             resIntent.setPackage(getPackageName());
