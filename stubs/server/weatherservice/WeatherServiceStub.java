@@ -1,7 +1,8 @@
 // Stand-in for the weather web service at PrivaraServer.SERVICE_URL
 // (http://inform.weather-service.example/inform-service/), which can't be had here. It registers
-// clients, finds cities and builds forecasts from the cities in cities.txt beside this file, in the
-// XML that PrivaraServer's handlers read. It listens on port 80 of the address that the JVM gives for
+// clients (refusing the device ids that cities.txt lists as refused), finds cities and builds
+// forecasts from the cities in cities.txt beside this file, in the XML that PrivaraServer's handlers
+// read. It listens on port 80 of the address that the JVM gives for
 // inform.weather-service.example, which stubs/hosts points at this machine.
 // Tests: WeatherServiceStub.start() / stop(). By hand, from the project root after `mvn test-compile`:
 //   java -Djdk.net.hosts.file=stubs/hosts -cp target/test-classes weatherservice.WeatherServiceStub
@@ -71,6 +72,7 @@ public class WeatherServiceStub {
     }
 
     private static final Set<String> hashes = ConcurrentHashMap.newKeySet();
+    private static final Set<String> refused = ConcurrentHashMap.newKeySet();
     private static final SecureRandom random = new SecureRandom();
     private static List<City> cities;
 
@@ -98,6 +100,10 @@ public class WeatherServiceStub {
         for (String line : Files.readAllLines(Path.of(DATA), UTF_8)) {
             if (line.isBlank() || line.startsWith("#")) continue;
             String[] f = line.split("\\|", -1);
+            if (f[0].equals("refused")) {
+                refused.add(f[1]);
+                continue;
+            }
             String[] names = f[14].split(",");
             Sky[] skies = new Sky[names.length];
             for (int i = 0; i < names.length; i++) skies[i] = Sky.valueOf(names[i].trim().toUpperCase(Locale.ROOT));
@@ -145,6 +151,7 @@ public class WeatherServiceStub {
         if (path.equals("register")) {
             String id = q.get("id");
             if (id == null || id.isEmpty()) return error(2, "WrongInputData");
+            if (refused.contains(id)) return error(1, "BadSerial");
             String hash = String.format("%016x", random.nextLong());
             hashes.add(hash);
             return reply("RegisterResponse", "<hash>" + hash + "</hash>");
