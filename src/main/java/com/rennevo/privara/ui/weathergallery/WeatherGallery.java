@@ -63,6 +63,25 @@ public class WeatherGallery extends Gallery implements WeatherAdapterView<Spinne
 	}
 
 	/**
+	 * The strip is laid out twice as wide as the room it is given and moved left (onLayout), so
+	 * that Gallery's centring puts the selected item at the left edge, the first one on show.
+	 */
+	@Override
+	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+		setMeasuredDimension(getMeasuredWidth() * 2, getMeasuredHeight());
+	}
+
+	@Override
+	protected void onLayout(boolean changed, int l, int t, int r, int b) {
+		super.onLayout(changed, l, t, r, b);
+		View selected = getSelectedView();
+		if (selected != null) {
+			setTranslationX((selected.getWidth() - getWidth()) / 2f);
+		}
+	}
+
+	/**
 	 * Drops the item views on show, so the next layout asks the adapter for every one of them.
 	 */
 	public void clearViews() {
