@@ -199,7 +199,7 @@ public final class CommonUtils {
             case 1:
                 // Each multiplier is ten times the unit factor, so the shared division by 10 below
                 // leaves one decimal: 5 with case 2 gives 180 / 10 = 18.0.
-                result = Math.round(19.43844492440605 * result);
+                result = Math.round(22.369362920544024 * result);
                 break;
             case 2:
                 result = Math.round(36 * result);
