@@ -156,6 +156,10 @@ public class MainScreen2Test {
 		save(4369, "Southbay", "Exampleland");
 		start();
 		WeatherInfoView here = screens().get(0), there = screens().get(1);
+		// The selected cell is the first on show, at the screen's left edge.
+		int[] at = new int[2];
+		strip(here).getSelectedView().getLocationOnScreen(at);
+		assertEquals(0, at[0]);
 		int hours = strip(here).getAdapter().getCount();
 		((View) main.findViewById(R.id.toggleButtonDays)).performClick();
 		settle();
