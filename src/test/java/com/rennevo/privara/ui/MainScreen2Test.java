@@ -72,7 +72,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The main screen's jobs, run the way its users run them: the weather stand-in serves, the device
- * stands near Northport, and each test begins after the app's first start.
+ * stands near Northport, and each test launches the app through its first start (registration,
+ * current position, forecast), some with locations that the user saved before.
  */
 @RunWith(HostRunner.class)
 @Config(shadows = AndroidHost.class, qualifiers = "w360dp-h640dp")
