@@ -20,6 +20,7 @@ public class CommonUtilsTest {
 		assertEquals(-5, CommonUtils.convertTemperature(-5));
 		PreferencesManager.setTemperatureUnits(PreferencesManager.TEMPERATURE_UNITS_FAHRENHEIT);
 		assertEquals(23, CommonUtils.convertTemperature(-5));
+		assertEquals("−40", CommonUtils.tempToStr(-40));
 
 		double[][] pressure = {{760, 760}, {760, 29.9}, {760, 1013}, {760, 1.0}};
 		for (int code = 0; code < pressure.length; code++) {
