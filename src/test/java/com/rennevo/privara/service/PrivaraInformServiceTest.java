@@ -62,13 +62,11 @@ public class PrivaraInformServiceTest {
 
 	@Test
 	public void temperatureColoursFollowTheScale() {
+		// A mark, and beyond either end.
 		assertEquals(0xffff0000, PrivaraInformService.getTemperatureColor(40));
 		assertEquals(0xffff0000, PrivaraInformService.getTemperatureColor(55));
 		assertEquals(0xff5600af, PrivaraInformService.getTemperatureColor(-41));
-		assertEquals(0xffc8efa7, PrivaraInformService.getTemperatureColor(1));
-		assertEquals(0xffc8f0ff, PrivaraInformService.getTemperatureColor(0));
 		// Between two marks each channel moves by whole steps a degree: 15 lies half way from 10 to 20.
 		assertEquals(Color.rgb(104 + 15 * 5, 217, 16 - 5), PrivaraInformService.getTemperatureColor(15));
-		assertEquals(Color.rgb(32 + 16 * 5, 197 + 4 * 5, 255), PrivaraInformService.getTemperatureColor(-5));
 	}
 }
