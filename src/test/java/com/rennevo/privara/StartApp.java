@@ -62,14 +62,20 @@ public class StartApp {
 		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
 		for (String provider : new String[] {LocationManager.NETWORK_PROVIDER, LocationManager.GPS_PROVIDER}) {
 			shadowOf(lm).setProviderEnabled(provider, true);
-			Location location = new Location(provider);
-			location.setLatitude(LAT);
-			location.setLongitude(LNG);
-			location.setAccuracy(20);
-			location.setTime(System.currentTimeMillis());
-			location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-			shadowOf(lm).simulateLocation(location);
+			fix(provider, LAT, LNG, System.currentTimeMillis());
 		}
+	}
+
+	/** The provider finds the device at the position, at the given time. */
+	public static void fix(String provider, double lat, double lng, long time) {
+		Location location = new Location(provider);
+		location.setLatitude(lat);
+		location.setLongitude(lng);
+		location.setAccuracy(20);
+		location.setTime(time);
+		location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).simulateLocation(location);
 	}
 
 	/** Lets the app run, as Android would, until the condition holds or the time is up. */

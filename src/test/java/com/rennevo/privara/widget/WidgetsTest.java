@@ -8,11 +8,10 @@ import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.SystemClock;
+import android.provider.Settings;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -31,7 +30,6 @@ import com.rennevo.privara.service.OnAlarmReceiver;
 import com.rennevo.privara.ui.MainScreen2;
 import com.rennevo.privara.utils.CommonUtils;
 import com.rennevo.privara.utils.PreferencesManager;
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -43,9 +41,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
 import weatherservice.WeatherServiceStub;
@@ -124,13 +119,7 @@ public class WidgetsTest {
 	@Test
 	public void widgetFollowsTheCurrentPosition() throws Exception {
 		// The device is at Frostvik; the widget keeps "current position", as the screen offers it.
-		Location here = new Location(LocationManager.GPS_PROVIDER);
-		here.setLatitude(69.0);
-		here.setLongitude(33.1);
-		here.setAccuracy(20);
-		here.setTime(System.currentTimeMillis());
-		here.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-		shadowOf((LocationManager) mApp.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+		StartApp.fix(LocationManager.GPS_PROVIDER, 69.0, 33.1, System.currentTimeMillis());
 		addWidget(PrivaraWidgetSmall.class, R.layout.widget_updating_21, WidgetConfigurationActivity_21.class);
 		add("Frostvik");
 		WidgetUpdateInfo stored = PreferencesManager.readWidgetData(mId);
@@ -225,30 +214,16 @@ public class WidgetsTest {
 
 	@Test
 	public void refusedRegistrationShowsTheBadSerialDialog() throws Exception {
-		// The weather service answers every request, registration included, with BadSerial.
-		WeatherServiceStub.stop();
-		HttpServer refusing = HttpServer.create(new InetSocketAddress(InetAddress.getByName("inform.weather-service.example"), 80), 0);
-		refusing.createContext("/", ex -> {
-			byte[] out = "<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<Response><errorCode>1</errorCode><errorMessage>BadSerial</errorMessage></Response>"
-					.getBytes(StandardCharsets.UTF_8);
-			ex.sendResponseHeaders(200, out.length);
-			ex.getResponseBody().write(out);
-			ex.close();
-		});
-		refusing.start();
-		try {
-			addWidget(PrivaraWidgetSmall.class, R.layout.widget_updating_21, WidgetConfigurationActivity_21.class);
-			StartApp.runUntil(() -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog), 5000);
-			AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-			assertEquals(mApp.getString(R.string.dialog_bad_serial_title), shadowOf(dialog).getTitle().toString());
-			dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-			AndroidHost.idle();
-			assertTrue(mConfig.isFinishing());
-			assertFalse(PrivaraServer.isHashPresent());
-		} finally {
-			refusing.stop(0);
-			WeatherServiceStub.start();
-		}
+		// A device whose registration the weather service refuses (cities.txt).
+		Settings.Secure.putString(mApp.getContentResolver(), Settings.Secure.ANDROID_ID, "0badd0c0ffee0001");
+		addWidget(PrivaraWidgetSmall.class, R.layout.widget_updating_21, WidgetConfigurationActivity_21.class);
+		StartApp.runUntil(() -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog), 5000);
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(mApp.getString(R.string.dialog_bad_serial_title), shadowOf(dialog).getTitle().toString());
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		AndroidHost.idle();
+		assertTrue(mConfig.isFinishing());
+		assertFalse(PrivaraServer.isHashPresent());
 	}
 
 	/** The launcher adds a widget of the provider and opens the provider's configuration screen for it. */

@@ -3,9 +3,7 @@ package ru.privara.gmutils.cell;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
 import android.location.LocationManager;
-import android.os.SystemClock;
 import android.telephony.TelephonyManager;
 import android.telephony.gsm.GsmCellLocation;
 
@@ -60,13 +58,7 @@ public class CellInfoTest {
 		assertEquals("com.privara.client", report.get("appid"));
 
 		// GMScreenStateService, when the serving cell changes; a GPS fix newer than the network's.
-		Location gps = new Location(LocationManager.GPS_PROVIDER);
-		gps.setLatitude(StartApp.LAT);
-		gps.setLongitude(StartApp.LNG);
-		gps.setAccuracy(20);
-		gps.setTime(System.currentTimeMillis() + 1000);
-		gps.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(gps);
+		StartApp.fix(LocationManager.GPS_PROVIDER, StartApp.LAT, StartApp.LNG, System.currentTimeMillis() + 1000);
 		app.startService(new Intent(app, GMScreenStateService.class));
 		AndroidHost.idle();
 		shadowOf(tm).setCellLocation(gsmCell(31002));
