@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.rennevo.privara.ui.MainScreen2;
+import com.rennevo.privara.utils.PreferencesManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,6 +25,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import weatherservice.WeatherServiceStub;
@@ -54,8 +56,19 @@ public class StartApp {
 		save(activity, "target/screen.png");
 	}
 
-	/** The device: its id, its location providers and where it is. */
-	public static void device() {
+	/** The device: its id, its location providers and where it is; the app's process starts anew. */
+	public static void device() throws ReflectiveOperationException {
+		// Robolectric keeps the app's classes between tests; a new process starts with none of
+		// their cached settings.
+		for (String name : new String[] {"mForecastData", "mSelectedLocations", "mCurrentLocation", "mWidgetData",
+				"mCurentLocationWeatherInfo"}) {
+			Field f = PreferencesManager.class.getDeclaredField(name);
+			f.setAccessible(true);
+			f.set(null, null);
+		}
+		Field active = PreferencesManager.class.getDeclaredField("mActiveLocationId");
+		active.setAccessible(true);
+		active.set(null, -1);
 		Application app = RuntimeEnvironment.getApplication();
 		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5a7e0c1d2b3f4e6a");
 		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);

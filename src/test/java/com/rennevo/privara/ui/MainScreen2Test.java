@@ -55,7 +55,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -88,18 +87,7 @@ public class MainScreen2Test {
 	}
 
 	@Before
-	public void freshProcess() throws Exception {
-		// Robolectric keeps the app's classes between tests; a new process starts with none of
-		// their cached settings.
-		for (String name : new String[] {"mForecastData", "mSelectedLocations", "mCurrentLocation", "mWidgetData",
-				"mCurentLocationWeatherInfo"}) {
-			Field f = PreferencesManager.class.getDeclaredField(name);
-			f.setAccessible(true);
-			f.set(null, null);
-		}
-		Field active = PreferencesManager.class.getDeclaredField("mActiveLocationId");
-		active.setAccessible(true);
-		active.set(null, -1);
+	public void device() throws Exception {
 		StartApp.device();
 	}
 

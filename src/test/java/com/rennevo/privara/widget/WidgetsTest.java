@@ -70,8 +70,6 @@ public class WidgetsTest {
 		StartApp.device();
 		mApp = RuntimeEnvironment.getApplication();
 		mWidgets = shadowOf(AppWidgetManager.getInstance(mApp));
-		// The app keeps its widget table in memory; a new test starts with none.
-		for (int id : PreferencesManager.getWidgetIDs()) PreferencesManager.removeWidgetData(id);
 	}
 
 	@Test
