@@ -1,6 +1,5 @@
 package ru.privara.gmnotifications;
 
-import android.app.Application;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.preference.Preference;
