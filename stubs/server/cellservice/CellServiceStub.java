@@ -10,25 +10,18 @@
 package cellservice;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.security.GeneralSecurityException;
-import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
+import tls.TlsServer;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
 
@@ -36,8 +29,6 @@ public class CellServiceStub {
 
     static final String HOST = "api.skycast.example";
     static final String ROOT = "/mdata/";
-    static final String KEYS = "stubs/tls/server.p12";
-    static final char[] PASSWORD = "stand-in".toCharArray();
     static final String[] NUMBERS = {"mnc", "mcc", "lac", "cellid", "lat", "lng", "asu"};
     // The server and the reports are kept in the system properties, so that a start or a look from
     // another class loader (each Robolectric sandbox has its own) finds them.
@@ -51,16 +42,7 @@ public class CellServiceStub {
 
     public static synchronized void start() throws IOException, GeneralSecurityException {
         if (System.getProperties().get(RUNNING) != null) return;
-        KeyStore keys = KeyStore.getInstance("PKCS12");
-        try (InputStream in = new FileInputStream(KEYS)) {
-            keys.load(in, PASSWORD);
-        }
-        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        kmf.init(keys, PASSWORD);
-        SSLContext tls = SSLContext.getInstance("TLS");
-        tls.init(kmf.getKeyManagers(), null, null);
-        HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName(HOST), 443), 0);
-        server.setHttpsConfigurator(new HttpsConfigurator(tls));
+        HttpsServer server = TlsServer.create(HOST);
         server.createContext(ROOT, CellServiceStub::handle);
         server.start();
         System.getProperties().put(RUNNING, server);

@@ -9,21 +9,14 @@
 package noticeservice;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.GeneralSecurityException;
-import java.security.KeyStore;
 
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
+import tls.TlsServer;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
 
@@ -32,8 +25,6 @@ public class NoticeServiceStub {
     static final String HOST = "notices.example";
     static final String ROOT = "/n/notice/check/android/";
     static final String DATA = "stubs/server/noticeservice/notices.txt";
-    static final String KEYS = "stubs/tls/server.p12";
-    static final char[] PASSWORD = "stand-in".toCharArray();
     // Kept in the system properties, so that a start from another class loader (each Robolectric
     // sandbox has its own) finds it running.
     static final String RUNNING = "noticeservice.NoticeServiceStub.server";
@@ -45,16 +36,7 @@ public class NoticeServiceStub {
 
     public static synchronized void start() throws IOException, GeneralSecurityException {
         if (System.getProperties().get(RUNNING) != null) return;
-        KeyStore keys = KeyStore.getInstance("PKCS12");
-        try (InputStream in = new FileInputStream(KEYS)) {
-            keys.load(in, PASSWORD);
-        }
-        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        kmf.init(keys, PASSWORD);
-        SSLContext tls = SSLContext.getInstance("TLS");
-        tls.init(kmf.getKeyManagers(), null, null);
-        HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName(HOST), 443), 0);
-        server.setHttpsConfigurator(new HttpsConfigurator(tls));
+        HttpsServer server = TlsServer.create(HOST);
         server.createContext(ROOT, NoticeServiceStub::handle);
         server.start();
         System.getProperties().put(RUNNING, server);
