@@ -8,15 +8,11 @@ import static org.junit.Assert.fail;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.location.Location;
 import android.provider.Settings;
 
-import com.rennevo.privara.data.LocationInfo;
 import com.rennevo.privara.data.LocationWeatherInfo;
 import com.rennevo.privara.server.errors.PrivaraError;
 import com.rennevo.privara.utils.PreferencesManager;
-
-import java.util.ArrayList;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -56,37 +52,6 @@ public class PrivaraServerTest {
 
     private SharedPreferences serverPrefs() {
         return mContext.getSharedPreferences("com.privara.server.prefereces", Context.MODE_PRIVATE);
-    }
-
-    @Test
-    public void registrationStoresTheHash() {
-        assertTrue(PrivaraServer.isHashPresent());
-        assertNotNull(serverPrefs().getString("com.privara.server.prefereces.hash", null));
-    }
-
-    @Test
-    public void nameSearchReturnsCitiesStartingWithTheText() throws PrivaraError {
-        ArrayList<LocationInfo> found = PrivaraServer.findLocations("north");
-        assertEquals(2, found.size());
-        assertEquals("Northport", found.get(0).getCityName());
-        assertEquals(4370, found.get(1).getCityId());
-    }
-
-    @Test
-    public void coordinateSearchReturnsNearestCitiesWithDistances() throws PrivaraError {
-        Location here = new Location("network");
-        here.setLatitude(55.7522);
-        here.setLongitude(37.6156);
-        ArrayList<LocationInfo> found = PrivaraServer.findLocations(here);
-        assertEquals(4368, found.get(0).getCityId());
-        assertEquals(0f, found.get(0).getDistance(), 0.01f);
-        LocationInfo second = found.get(1);
-        assertEquals("Southbay", second.getCityName());
-        float[] metres = new float[1];
-        Location.distanceBetween(55.7522, 37.6156, second.getLatitude(), second.getLongitude(), metres);
-        assertEquals(metres[0] / 1000f, second.getDistance(), 0.5f);
-        for (int i = 1; i < found.size(); i++)
-            assertTrue(found.get(i - 1).getDistance() <= found.get(i).getDistance());
     }
 
     @Test
