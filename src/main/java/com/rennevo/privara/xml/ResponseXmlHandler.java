@@ -12,8 +12,8 @@ public class ResponseXmlHandler extends PrivaraXmlHandler {
     static final private String ERROR_CODE_TAG = "errorCode";
     static final private String ERROR_MESSAGE_TAG = "errorMessage";
 
-    private StringBuilder mBuilder;
-    private ServiceResponseMessage mResponse;
+    protected StringBuilder mBuilder;
+    protected ServiceResponseMessage mResponse;
 
     @Override
     public void characters(char[] ch, int start, int length)
