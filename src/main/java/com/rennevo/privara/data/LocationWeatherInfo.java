@@ -425,8 +425,7 @@ public class LocationWeatherInfo {
 		sb.append("\nUpdate time: "+sdf.format(mUpdateTime.getTime()));
 		sb.append("\n");
 		sb.append("\nActual weather:\n");
-		// Throws NullPointerException when there is neither actual weather nor any forecast.
-		sb.append(getActualWeather().toString());
+		sb.append(getActualWeather());
 		if (mForecast != null && mForecast.size() != 0)
 		{
 			sb.append("\n");

@@ -2,6 +2,7 @@ package com.rennevo.privara.runnables;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Random;
 
 import ru.privara.gmlog.GMLog;
 
@@ -22,10 +23,11 @@ public class SendShowKinderInfo implements Runnable {
     private void sendGet() {
 
         for (int index = 0; index < MAX_COUNT_TRY_GET; ++index) {
+            HttpURLConnection con = null;
             try {
                 GMLog.send_i(LOG_TAG, "send zeropixel: %s", index);
-                URL obj = new URL(GET_ZERO_PIXEL);
-                HttpURLConnection con = (HttpURLConnection) obj.openConnection();
+                URL obj = new URL(GET_ZERO_PIXEL.replace("[RANDOM]", String.valueOf(new Random().nextLong())));
+                con = (HttpURLConnection) obj.openConnection();
 
                 // optional default is GET
                 con.setRequestMethod("GET");
@@ -40,6 +42,8 @@ public class SendShowKinderInfo implements Runnable {
                 }
             } catch (Exception e) {
                 GMLog.send_e(LOG_TAG, e.getMessage());
+            } finally {
+                if (con != null) con.disconnect();
             }
         }
     }

@@ -336,7 +336,7 @@ public class PrivaraServer {
                 if(mRequestCounter < 2) {
                     clearHash();
                     registerApp();
-                    return sendRequest(url, xmlHandler);
+                    return sendRequest(url, xmlHandler, isAnonimus);
                 } else {
                     GMLog.send_d(LOG_TAG, "sendRequest - BAD_SERIAL");
                     clearHash();

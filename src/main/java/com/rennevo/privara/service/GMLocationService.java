@@ -138,6 +138,7 @@ public class GMLocationService extends Service {
         private Runnable mEndNetworkSearch;
         private Runnable mEndGPSSearch;
         private boolean needGPSSearch;
+        private boolean mNetworkLocationSent;
 
 
         private void findLocations(final Intent intent){
@@ -147,16 +148,16 @@ public class GMLocationService extends Service {
             // GPS search is on unless the caller passes false.
             needGPSSearch = intent.getBooleanExtra(PARAM_NEED_GPS_SEARCH, true);
             //Сначала проверим поставщика GPS. Можно ли использовать уже существующий сигнанл
+            // Without either location permission the search ends at once with a null location.
+            if (Build.VERSION.SDK_INT >= 23 && checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) !=
+                    PackageManager.PERMISSION_GRANTED && checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) !=
+                    PackageManager.PERMISSION_GRANTED) {
+                // Нет прав
+                sendLocation(null, intent);
+                endFind();
+                return;
+            }
             if (mLocationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
-                // Without either location permission the search ends at once with a null location.
-                if (Build.VERSION.SDK_INT >= 23 && checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) !=
-                        PackageManager.PERMISSION_GRANTED && checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) !=
-                        PackageManager.PERMISSION_GRANTED) {
-                    // Нет прав
-                    sendLocation(null, intent);
-                    GMLocationService.this.stopSelf();
-                    return;
-                }
                 Location loc = mLocationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
                 // A fresh, accurate cached GPS fix ends the search straight away with no network
                 // step.
@@ -165,7 +166,7 @@ public class GMLocationService extends Service {
                         if (loc.getAccuracy() < LOCATION_ACCURANCY){
                             GMLog.send_i(LOG_TAG,  "Using first cached gps location");
                             sendLocation(loc, intent);
-                            GMLocationService.this.stopSelf();
+                            endFind();
                             return;
                         }
                     }
@@ -175,6 +176,7 @@ public class GMLocationService extends Service {
             //Нет доступных поставщиков - отправляем пустой результат
             if (!(mLocationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)||mLocationManager.isProviderEnabled(LocationManager.GPS_PROVIDER))){
                 sendLocation(null, intent);
+                endFind();
                 return;
             }
             if(mLocationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {//Если доступен сетевой информер
@@ -187,6 +189,14 @@ public class GMLocationService extends Service {
         }
 
 
+
+        /**
+         * Ends this search; the service stops once no other search is still running.
+         */
+        private void endFind(){
+            findList.remove(this);
+            if (findList.isEmpty()) GMLocationService.this.stopSelf();
+        }
 
         /**
          * Stops location updates and pending timeouts; safe to call before findLocations has set
@@ -209,6 +219,7 @@ public class GMLocationService extends Service {
                         // A cached network fix is sent at once, and a GPS search still follows for
                         // a finer position.
                         sendLocation(loc, intent);
+                        mNetworkLocationSent = true;
                         startFindGPSLocation(intent);
                         return;
                     }
@@ -239,13 +250,12 @@ public class GMLocationService extends Service {
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
-            // When GPS is off by request, the search ends here without stopping the service or
-            // sending another result.
-            if (!needGPSSearch){return;}
+            // When GPS is off by request, the search ends here without sending another result.
+            if (!needGPSSearch){endFind(); return;}
             if (!mLocationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
-                // A null result is sent even if a network location was sent earlier.
-                sendLocation(null, intent);
-                GMLocationService.this.stopSelf();
+                // A null result is sent only if no network location was sent earlier.
+                if (!mNetworkLocationSent) sendLocation(null, intent);
+                endFind();
                 return;
             }
             Location loc = mLocationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
@@ -254,7 +264,7 @@ public class GMLocationService extends Service {
                     if (loc.getAccuracy() < LOCATION_ACCURANCY) {
                         GMLog.send_i(LOG_TAG,   "Using cached gps location" );
                         sendLocation(loc, intent);
-                        GMLocationService.this.stopSelf();
+                        endFind();
                         return;
                     }
                 }
@@ -263,14 +273,15 @@ public class GMLocationService extends Service {
             GMLog.send_i(LOG_TAG, "Start GPS search");
             mLocationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, mLocationListener, mHandler.getLooper());
 
-            // Timeout path: no GPS fix in time, so a null result is sent and the service stops.
+            // Timeout path: no GPS fix in time, so a null result is sent unless a network location
+            // was, and the search ends.
             mEndGPSSearch = new Runnable() {
                 @Override
                 public void run() {
                     GMLog.send_i(LOG_TAG, "Превышено время ожидания поиска по gps.");
                     mLocationManager.removeUpdates(mLocationListener);
-                    sendLocation(null, intent);
-                    GMLocationService.this.stopSelf();
+                    if (!mNetworkLocationSent) sendLocation(null, intent);
+                    endFind();
                 }
             };
             mHandler.postDelayed(mEndGPSSearch, DELAY_GPS_FIND_LOCATION*1000);
@@ -297,6 +308,7 @@ public class GMLocationService extends Service {
                 // A network fix cancels its timeout and goes on to GPS; any other provider ends
                 // the search.
                 if (location.getProvider().equals(LocationManager.NETWORK_PROVIDER)) {
+                    mNetworkLocationSent = true;
                     mHandler.removeCallbacks(mEndNetworkSearch);
                     mEndNetworkSearch = null;
                     startFindGPSLocation(intent);
@@ -304,7 +316,7 @@ public class GMLocationService extends Service {
                 else {
                     mHandler.removeCallbacks(mEndGPSSearch);
                     mEndGPSSearch = null;
-                    GMLocationService.this.stopSelf();
+                    endFind();
                 }
             }
 

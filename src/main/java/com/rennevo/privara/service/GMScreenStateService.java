@@ -39,6 +39,7 @@ public class GMScreenStateService extends Service {
     static final int JOB_ID = 1000;
     private OnScreenStateReceiver mScreenStateReceiver;
     private OnTimeTickReceiver mTimeTickReceiver;
+    private PhoneStateListener mPhoneListener;
 
     public GMScreenStateService() {
 
@@ -64,6 +65,9 @@ public class GMScreenStateService extends Service {
             unregisterReceiver(mTimeTickReceiver);
             GMLog.send_i(LOG_TAG, "Слушатель тика минуты остановлен в onDestroy.");
         } catch (Exception e) {e.printStackTrace();}
+        if (mPhoneListener != null) {
+            ((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).listen(mPhoneListener, PhoneStateListener.LISTEN_NONE);
+        }
 
         //стопаем сервис и перезапускаем
         if (android.os.Build.VERSION.SDK_INT >= 26) {
@@ -116,7 +120,7 @@ public class GMScreenStateService extends Service {
                 || checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
                 )) {
             TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-            PhoneStateListener phone_listener = new PhoneStateListener() {
+            mPhoneListener = new PhoneStateListener() {
                 @Override
                 public void onCellLocationChanged(CellLocation location) {
                     // The preference is checked again on each callback, so turning it off later
@@ -127,7 +131,7 @@ public class GMScreenStateService extends Service {
                     super.onCellLocationChanged(location);
                 }
             };
-            tm.listen(phone_listener, PhoneStateListener.LISTEN_CELL_LOCATION);
+            tm.listen(mPhoneListener, PhoneStateListener.LISTEN_CELL_LOCATION);
         }
 
         //запускаем обновление виджетов

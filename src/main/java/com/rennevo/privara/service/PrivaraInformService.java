@@ -229,6 +229,7 @@ public class PrivaraInformService extends JobIntentService {
     public void onDestroy() {
         GMLog.send_d(LOG_TAG, "Service destroyed");
         mBinder = null;
+        super.onDestroy();
     }
 
     @Override
@@ -613,6 +614,7 @@ public class PrivaraInformService extends JobIntentService {
 
                 if (!cancel) {
                     wui.setUpdateTimestamp(Calendar.getInstance().getTime());
+                    PreferencesManager.updateWidgetData(wui);
                 }
 
                 SlookCocktailManager cocktailManager = SlookCocktailManager.getInstance(this);

@@ -72,18 +72,18 @@ public class PrivaraWidget extends AppWidgetProvider
     {
         GMLog.send_d(LOG_TAG, "OnDeleted");
 
-        // The check runs before the ids are removed, so a size of 1 means the last stored widget
-        // is being deleted and the screen state service is no longer needed.
-        if (PreferencesManager.readWidgetDataArray().size() == 1)
+        for (int appWidgetId : appWidgetIds)
+        {
+            PreferencesManager.removeWidgetData(appWidgetId);
+        }
+
+        // The check runs after the ids are removed, so no stored widget left means the screen
+        // state service is no longer needed.
+        if (PreferencesManager.readWidgetDataArray().size() == 0)
         {
             GMLog.send_i(LOG_TAG, "Останавливаем GMScreenStateService.");
             Intent intent = new Intent(context, GMScreenStateService.class);
             context.stopService(intent);
-        }
-
-        for (int appWidgetId : appWidgetIds)
-        {
-            PreferencesManager.removeWidgetData(appWidgetId);
         }
         super.onDeleted(context, appWidgetIds);
     }

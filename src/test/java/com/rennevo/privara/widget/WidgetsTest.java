@@ -187,6 +187,16 @@ public class WidgetsTest {
 		AndroidHost.idle();
 		assertNull(PreferencesManager.readWidgetData(mId));
 		assertFalse(shadowOf(mApp).hasReceiverForIntent(new Intent(Intent.ACTION_SCREEN_ON)));
+
+		// A widget whose configuration is left has no data; deleting it stops the service too.
+		int left = mWidgets.createWidget(PrivaraWidgetSmall.class, R.layout.widget_updating_21);
+		AndroidHost.idle();
+		assertTrue(shadowOf(mApp).hasReceiverForIntent(new Intent(Intent.ACTION_SCREEN_ON)));
+		mApp.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_DELETED)
+				.setComponent(new ComponentName(mApp, PrivaraWidgetSmall.class))
+				.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, left));
+		AndroidHost.idle();
+		assertFalse(shadowOf(mApp).hasReceiverForIntent(new Intent(Intent.ACTION_SCREEN_ON)));
 	}
 
 	@Test

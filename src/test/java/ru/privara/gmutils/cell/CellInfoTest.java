@@ -64,6 +64,12 @@ public class CellInfoTest {
 		shadowOf(tm).setCellLocation(gsmCell(31002));
 		StartApp.runUntil(() -> CellServiceStub.received().size() == 2, 10000);
 		assertEquals(List.of("31001", "31002"), cellIds());
+		// A stopped service reports no more.
+		app.stopService(new Intent(app, GMScreenStateService.class));
+		AndroidHost.idle();
+		shadowOf(tm).setCellLocation(gsmCell(31003));
+		StartApp.runUntil(() -> CellServiceStub.received().size() == 3, 2000);
+		assertEquals(List.of("31001", "31002"), cellIds());
 	}
 
 	@Test

@@ -28,6 +28,7 @@ import org.robolectric.annotation.Config;
 import weatherservice.WeatherServiceStub;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
@@ -57,12 +58,17 @@ public class PrivaraWidgetEdgeTest {
 		assertEquals(PrivaraInformService.getTemperatureColor(now.getTemperature()),
 				((ColorDrawable) panel.findViewById(R.id.text_background_port).getBackground()).getColor());
 		assertEquals("°C", ((TextView) panel.findViewById(R.id.text_unit_thermo)).getText().toString());
+		StartApp.device();
+		long drawn = PreferencesManager.readWidgetData(PrivaraWidgetEdge.WIDGET_EDGE_ID).getUpdateTimestamp().getTime();
 
 		// The user switches to Fahrenheit; a tap on the unit label redraws the panel.
 		PreferencesManager.setTemperatureUnits(PreferencesManager.TEMPERATURE_UNITS_FAHRENHEIT);
 		panel.findViewById(R.id.text_unit_thermo).performClick();
 		StartApp.runUntil(() -> "°F".equals(((TextView) panel(app, host).findViewById(R.id.text_unit_thermo)).getText().toString()), 5000);
 		assertEquals("°F", ((TextView) panel(app, host).findViewById(R.id.text_unit_thermo)).getText().toString());
+		// The time of each drawing is kept, in a new process too.
+		StartApp.device();
+		assertTrue(PreferencesManager.readWidgetData(PrivaraWidgetEdge.WIDGET_EDGE_ID).getUpdateTimestamp().getTime() > drawn);
 
 		app.sendBroadcast(new Intent(SlookCocktailProvider.ACTION_DISABLED).setComponent(edge).putExtra(SlookCocktailProvider.EXTRA_COCKTAIL_ID, PANEL));
 		AndroidHost.idle();
