@@ -154,7 +154,7 @@ public class GMSunProgress extends View {
 		mDashLine.setStrokeWidth(mAtrLineWidth);
 		mDashLine.setStyle(Paint.Style.STROKE);
 		mDashLine.setPathEffect(new DashPathEffect(new float[]{mAtrDashSolidLine, mAtrDashSpaceSize}, 0.0f));
-		mSolidLine.setShadowLayer(7.0f, 0.0f, 1.0f, Color.argb(64, 0, 0, 0));
+		mDashLine.setShadowLayer(7.0f, 0.0f, 1.0f, Color.argb(64, 0, 0, 0));
 
 		mValueStyle = new Paint(Paint.ANTI_ALIAS_FLAG);
 		mValueStyle.setTextSize(mAtrValueTextSize);
@@ -360,6 +360,7 @@ public class GMSunProgress extends View {
 	public void setInfo(float value, int mode, int tempI, String unit) {
 
 		// Params.
+		boolean hadProgress = mProgress != -1;
 		mProgress = value;
 		mSing = "";
 		// The sign is a separate string so it can use its own text size. Zero gets no sign.
@@ -368,10 +369,12 @@ public class GMSunProgress extends View {
 		mValue = String.valueOf(Math.abs(tempI));
 		mUnit = unit;
 
-		// Show mode has been changed.
-		if (mShowMode != mode) {
+		// Show mode, or whether there is a progress, has been changed: the geometry and the height
+		// are new.
+		if (mShowMode != mode || hadProgress != (mProgress != -1)) {
 			mShowMode = mode;
 			calculateViewParam();
+			requestLayout();
 		} else mProgressAngle = calculateProgressAngle();
 		invalidate();
 	}
