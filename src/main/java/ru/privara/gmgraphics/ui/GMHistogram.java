@@ -277,11 +277,22 @@ public class GMHistogram extends GMListView
      */
     public void setValues(ArrayList<?> values, int valueMode) {
         mValueList = values;
+        mMinValues = null;
         mValueMode = valueMode;
 
         // Обновим View
         invalidate();
         requestLayout();
+    }
+
+    /** Установка данных для отображения (только верхний ряд)
+     *
+     * @param values - данные которые нужно отобразить
+     */
+    @Override
+    public void setValues(ArrayList<?> values) {
+        mMinValues = null;
+        super.setValues(values);
     }
 
     @Override
@@ -497,6 +508,9 @@ public class GMHistogram extends GMListView
                else
                    mTempStringValue = String.valueOf(Math.abs(mTempIntValue));
 
+               mMinValueTextPaint.setTextAlign(Paint.Align.CENTER);
+               mMaxValueTextPaint.setTextAlign(Paint.Align.CENTER);
+
                if (isShowMinValue)
                    canvas.drawText(mTempStringValue, (mTempStopX - mTempX) / 2 + mTempX, mTempY + mAtrPaddingTextInPixel + mAtrMinValueTextSize - mAtrWidthLine, mMinValueTextPaint);
                else	canvas.drawText(mTempStringValue, (mTempStopX - mTempX) / 2 + mTempX, mTempY - mAtrPaddingTextInPixel - mAtrWidthLine / 2, mMaxValueTextPaint);
@@ -518,7 +532,7 @@ public class GMHistogram extends GMListView
                    boolean isNotZero = false;
 
                    // The text paints are shared, so their alignment is switched here. The unsigned
-                   // branch switches it back to CENTER before drawing.
+                   // and pressure branches switch it back to CENTER before drawing.
                    mMinValueTextPaint.setTextAlign(Paint.Align.LEFT);
                    mMaxValueTextPaint.setTextAlign(Paint.Align.LEFT);
 
@@ -840,6 +854,7 @@ public class GMHistogram extends GMListView
     public void setMaxValueTextSize(int size)
     {
         mAtrMaxValueTextSize = size;
+        mMaxValueTextPaint.setTextSize(mAtrMaxValueTextSize);
         invalidate();
         forceLayout();
     }
@@ -860,6 +875,7 @@ public class GMHistogram extends GMListView
     public void setMinValueTextSize(int size)
     {
         mAtrMinValueTextSize = size;
+        mMinValueTextPaint.setTextSize(mAtrMinValueTextSize);
         invalidate();
         forceLayout();
     }
@@ -907,6 +923,8 @@ public class GMHistogram extends GMListView
         // This value is not made even, unlike the value from XML, so the half-width offsets may be
         // off by one pixel.
         mAtrWidthLine = widthLine;
+        mHLinePaint.setStrokeWidth(mAtrWidthLine);
+        mVLinePaint.setStrokeWidth(mAtrWidthLine);
         invalidate();
         forceLayout();
     }

@@ -21,12 +21,44 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /** What the gmgraphics views draw for the values and settings they are given. */
 @RunWith(HostRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class GMViewsTest {
+
+	@Test
+	public void histogramSettersReachThePaints() {
+		GMHistogram view = new GMHistogram(context());
+		view.setValues(new ArrayList<>(Arrays.asList(20f, 25f)), new ArrayList<>(Arrays.asList(10f, 12f)), 1);
+		view.setMaxValueTextSize(30);
+		view.setMinValueTextSize(24);
+		view.setWidthLine(8);
+		Drawn drawn = draw(measure(view));
+		assertEquals(30f, drawn.texts.get("20"), 0);
+		assertEquals(24f, drawn.texts.get("10"), 0);
+		assertFalse(drawn.lines.isEmpty());
+		for (float width : drawn.lines) {
+			assertEquals(8f, width, 0);
+		}
+	}
+
+	@Test
+	public void histogramGivenOneRowAfterTwoDrawsOnlyThatRow() {
+		GMHistogram view = new GMHistogram(context());
+		view.setValues(new ArrayList<>(Arrays.asList(20f, 25f)), new ArrayList<>(Arrays.asList(10f, 12f)), 1);
+		view.setValues(new ArrayList<>(Arrays.asList(21f, 22f, 23f)), 1);
+		Drawn drawn = draw(measure(view));
+		assertTrue(drawn.texts.containsKey("23"));
+		assertFalse(drawn.texts.containsKey("10"));
+
+		view.setValues(new ArrayList<>(Arrays.asList(20f, 25f)), new ArrayList<>(Arrays.asList(10f, 12f)), 1);
+		view.setValues(new ArrayList<>(Arrays.asList(21f, 22f, 23f)));
+		assertFalse(draw(measure(view)).texts.containsKey("10"));
+	}
 
 	@Test
 	public void sunProgressGivenAfterMeasureDrawsItsArc() {
