@@ -138,8 +138,9 @@ public class GMImageCache {
         }
 
         // The square key differs from the plain key built in getBitmap, so the square PNG and the
-        // source icon are stored as separate files.
-        String key = "square_" + iconName + String.valueOf(iconSize);
+        // source icon are stored as separate files. It names the alignment too, so a top-aligned
+        // and a centred icon are kept apart.
+        String key = "square_" + iconName + "_" + String.valueOf(iconSize) + "_" + String.valueOf(imageAling);
         if (!mCachedImages.containsKey(key)) {
            iconBitmap = getWeatherIcon(iconName, iconSize);
 
@@ -190,9 +191,9 @@ public class GMImageCache {
 			mCachedImages = new HashMap<>();
 		}
 
-		// The key joins name, width and angle with no separator between name and width, so "a1" at
-		// width 2 and "a" at width 12 both give "a12_0".
-		String key = iconName + String.valueOf(w) + "_" + String.valueOf(angle);
+		// The key joins name, width and angle with separators, so "a1" at width 2 ("a1_2_0") and "a"
+		// at width 12 ("a_12_0") stay apart.
+		String key = iconName + "_" + String.valueOf(w) + "_" + String.valueOf(angle);
 
 		if (!mCachedImages.containsKey(key)) {
 			Bitmap iconBitmap;
