@@ -11,6 +11,8 @@ import android.text.TextPaint;
 import android.util.AttributeSet;
 
 import java.lang.annotation.Retention;
+import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.lang.annotation.RetentionPolicy;
 import java.util.ArrayList;
 import java.util.Locale;
@@ -232,14 +234,14 @@ public class GMPrecipitation extends GMListView {
             }
 
             // Values are rounded up to 0.01 for inches and 0.1 for millimetres, e.g. 0.21 mm shows
-            // as 0.3.
+            // as 0.3. The rounding works on the decimal value, so 0.07 in stays 0.07.
             double rawFall;
             if(mTypeUnit == UNIT_INCH){
                 rawFall = (Double)mValueList.get(i);
-                rawFall = Math.ceil(rawFall * 100d) / 100d;
+                rawFall = BigDecimal.valueOf(rawFall).setScale(2, RoundingMode.CEILING).doubleValue();
             }else{
                 rawFall = (Double)mValueList.get(i);
-                rawFall = Math.ceil(rawFall * 10d) / 10d;
+                rawFall = BigDecimal.valueOf(rawFall).setScale(1, RoundingMode.CEILING).doubleValue();
             }
 
             String format;
