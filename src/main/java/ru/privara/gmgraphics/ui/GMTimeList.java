@@ -520,9 +520,9 @@ public class GMTimeList extends GMListView {
                 minute  = calendar.get(Calendar.MINUTE);
 
                 if (isUse24TimeFormat) {
-                    // Only a zero minute is padded; 5 minutes gives "5", not "05".
-                    if (minute == 0)
-                        secondLineMinutes = "00";
+                    // Minutes below ten are padded; 5 minutes gives "05".
+                    if (minute < 10)
+                        secondLineMinutes = "0" + String.valueOf(minute);
                     else
                         secondLineMinutes = String.valueOf(minute);
                     secondLine = String.valueOf(hour);
@@ -533,7 +533,7 @@ public class GMTimeList extends GMListView {
                         hour = 12;
                     secondLine = String.valueOf(hour);
                     if (minute > 0)
-                        secondLine += ":" + String.valueOf(minute);
+                        secondLine += ":" + (minute < 10 ? "0" : "") + String.valueOf(minute);
 
                     secondLineMinutes = mAmPm.format(((Date)mValueList.get(i)));
                 }

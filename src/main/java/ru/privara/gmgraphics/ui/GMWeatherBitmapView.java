@@ -71,7 +71,7 @@ public class GMWeatherBitmapView extends GMListView {
                             (String) mValueList.get(i), mImageSize - mAtrItemPaddingLeft - mAtrItemPaddingRight);
 
             canvas.drawBitmap(
-                    tmpBitmap, ((mItemWidth - mImageSize - mAtrItemPaddingLeft - mAtrItemPaddingTop) / 2) + mAtrItemPaddingLeft, mAtrItemPaddingTop, null);
+                    tmpBitmap, ((mItemWidth - mImageSize - mAtrItemPaddingLeft - mAtrItemPaddingRight) / 2) + mAtrItemPaddingLeft, mAtrItemPaddingTop, null);
 
 
             canvas.translate(mItemWidth, 0);
