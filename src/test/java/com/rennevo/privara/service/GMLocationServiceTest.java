@@ -84,12 +84,22 @@ public class GMLocationServiceTest {
 		assertTrue(shadowOf(controller.get()).isStoppedBySelf());
 		assertTrue(replies.get(0).contains("Northport"));
 
+		// A widget's search, which skips GPS: the network fix is the one reply too.
+		controller = Robolectric.buildService(GMLocationService.class).create();
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		StartApp.fix(LocationManager.GPS_PROVIDER, StartApp.LAT, StartApp.LNG, System.currentTimeMillis() - 3600000);
+		controller.withIntent(new Intent(GMLocationService.ACTION_FIND_NEARBY_LOCATION)
+				.putExtra(GMLocationService.PARAM_NEED_GPS_SEARCH, false)).startCommand(0, 4);
+		waitFor(2);
+		assertTrue(shadowOf(controller.get()).isStoppedBySelf());
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+
 		// No provider at all: a reply without a place, and the service stops.
 		controller = Robolectric.buildService(GMLocationService.class).create();
 		shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
 		search(2);
-		waitFor(2);
-		assertEquals("[]", replies.get(1));
+		waitFor(3);
+		assertEquals("[]", replies.get(2));
 		assertTrue(shadowOf(controller.get()).isStoppedBySelf());
 
 		// No location permission, whichever provider is on: a reply without a place.
@@ -98,8 +108,8 @@ public class GMLocationServiceTest {
 		shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION,
 				android.Manifest.permission.ACCESS_COARSE_LOCATION);
 		search(3);
-		waitFor(3);
-		assertEquals("[]", replies.get(2));
+		waitFor(4);
+		assertEquals("[]", replies.get(3));
 		assertTrue(shadowOf(controller.get()).isStoppedBySelf());
 	}
 
