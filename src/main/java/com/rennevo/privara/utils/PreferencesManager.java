@@ -488,7 +488,7 @@ public final class PreferencesManager {
 			// isEnableCurrentLocation. It matches the current location by id alone, separately
 			// from the search in the selected list below.
 			if (isEnableCurrentLocation())
-				if (mCurrentLocation.getLocationId() == location.getLocationId()){
+				if (getCurrentLocation() != null && mCurrentLocation.getLocationId() == location.getLocationId()){
 					// Текущее местоположение. Соответствующим образом обрабатываем.
 					try {
 						// The current location is overwritten by decoding the encoded new

@@ -6,6 +6,8 @@ import android.content.SharedPreferences;
 import com.privara.client.R;
 import com.rennevo.privara.AndroidHost;
 import com.rennevo.privara.HostRunner;
+import com.rennevo.privara.StartApp;
+import com.rennevo.privara.data.SelectedLocation;
 import com.rennevo.privara.ui.preference.ActMainPreference;
 
 import org.junit.Test;
@@ -50,6 +52,27 @@ public class PreferencesManagerTest {
 		assertEquals("atm", summary(settings, R.string.pref_key_pressure));
 		assertEquals("kn", summary(settings, R.string.pref_key_windspeed));
 		assertEquals("Українська", summary(settings, R.string.pref_key_language));
+	}
+
+	/** A saved location that is also the current position changes in both, in a process just started too. */
+	@Test
+	public void updatingASavedLocationUpdatesTheCurrentPositionToo() throws Exception {
+		PreferencesManager.setCurrentLocation(northport());
+		PreferencesManager.setEnableCurrentLocation(true);
+		SelectedLocation saved = northport();
+		PreferencesManager.addSelectedLocation(saved);
+		StartApp.device();
+		saved.setBackground("content://media/1");
+		PreferencesManager.updateSelectedLocation(saved);
+		assertEquals("content://media/1", PreferencesManager.getCurrentLocation().getBackground());
+	}
+
+	static SelectedLocation northport() {
+		SelectedLocation location = new SelectedLocation();
+		location.setLocationId(4368);
+		location.setLocationName("Northport");
+		location.setRegion("Exampleland");
+		return location;
 	}
 
 	static String summary(ActMainPreference settings, int key) {
