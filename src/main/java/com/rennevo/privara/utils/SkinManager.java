@@ -11,10 +11,10 @@ import com.rennevo.privara.errors.SkinManagerError;
 
 import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
-import java.util.zip.ZipInputStream;
 
 /**
  * Handles application skin.
@@ -51,11 +51,11 @@ public class SkinManager {
 
         } else if(checkFile()){
             this.fromZip = true;
+            this.resources = resources;
         } else {
             throw new SkinManagerError(1);
         }
-        // getDpiImageSize reads the resources field, which is assigned only in the non-zip branch,
-        // so the zip path reaches it with null resources.
+        // getDpiImageSize reads the bundled "ic_na" size from the resources field, in both branches.
         mDpiImageSize = getDpiImageSize(context);
 
         isSaveBitmap = true;
@@ -79,6 +79,7 @@ public class SkinManager {
 
         } else if(checkFile()){
             this.fromZip = true;
+            this.resources = resources;
         } else {
             throw new SkinManagerError(1);
         }
@@ -142,11 +143,9 @@ public class SkinManager {
         if(infoEntry == null) throw new SkinManagerError(1);
 
         //try to read "info" and switch to catch in case of errors
-        ZipInputStream infoInputStream;
+        InputStream infoInputStream;
         try {
-            // This cast assumes the entry stream is a ZipInputStream; otherwise a
-            // ClassCastException escapes.
-            infoInputStream = (ZipInputStream) skinFile.getInputStream(infoEntry);
+            infoInputStream = skinFile.getInputStream(infoEntry);
         } catch (IOException e) {
             e.printStackTrace();
             throw new SkinManagerError(2);
@@ -166,6 +165,7 @@ public class SkinManager {
 
         try {
             infoInputStream.close();
+            skinFile.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -216,8 +216,12 @@ public class SkinManager {
                 return null;
             }
             skinFile.getEntry(id + ".png");
-            // The zip path looks up the entry but always returns null, and the opened ZipFile is
-            // left open.
+            // The zip path looks up the entry but always returns null; the ZipFile is closed again.
+            try {
+                skinFile.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
             return null;
         } else {
 
