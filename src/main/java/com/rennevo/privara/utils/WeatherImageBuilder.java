@@ -75,9 +75,8 @@ public class WeatherImageBuilder {
 		
 		WeatherInfo day = null;
 		for (int i = 0; i < forecast.size(); i++) {
-			// This compares Date references, so only the very Date instance held in the forecast
-			// matches. An equal time in another object returns null.
-			if (forecast.get(i).getTime() == date) {
+			// Dates are compared by their time, so any Date of the forecast's time matches.
+			if (date.equals(forecast.get(i).getTime())) {
 				day = forecast.get(i);
 				break;
 			}
@@ -115,7 +114,7 @@ public class WeatherImageBuilder {
 		
 		WeatherInfo day = null;
 		for (int i = 0; i < forecast.size(); i++) {
-			if (forecast.get(i).getTime() == date) {
+			if (date.equals(forecast.get(i).getTime())) {
 				day = forecast.get(i);
 				break;
 			}
@@ -149,12 +148,11 @@ public class WeatherImageBuilder {
 		Date date = day.getTime();
 		if (sunInfoData != null) {
 			for (int i = 0; i < sunInfoData.size(); i++) {
-				// getDay() is the day of the week, so this matches the first entry with the same
-				// year, month and weekday.
+				// The first entry with the same year, month and day of month is used.
 				if (
 						sunInfoData.get(i).getTime().getYear() == date.getYear()&&
 						sunInfoData.get(i).getTime().getMonth() == date.getMonth()&&
-						sunInfoData.get(i).getTime().getDay() == date.getDay()
+						sunInfoData.get(i).getTime().getDate() == date.getDate()
 						) {
 					sun = sunInfoData.get(i);
 					break;
