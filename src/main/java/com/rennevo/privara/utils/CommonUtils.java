@@ -226,13 +226,12 @@ public final class CommonUtils {
 
         long number_units = minutes % 10;
 
-        // Only exactly 11 is excluded, so 111 still takes the first form while 12 to 14 take the
-        // second.
-        if (number_units == 1 && minutes != 11) {
+        // Counts ending in 11 to 14 (11, 12, 111, ...) take the third form.
+        if (number_units == 1 && minutes % 100 != 11) {
             return minuteStrings[0];
         }
 
-        if (number_units >= 2 && number_units <= 4) {
+        if (number_units >= 2 && number_units <= 4 && (minutes % 100 < 12 || minutes % 100 > 14)) {
             return minuteStrings[1];
         }
 
@@ -248,11 +247,11 @@ public final class CommonUtils {
 
         long number_units = minutes % 10;
 
-        if (number_units == 1 && minutes != 11) {
+        if (number_units == 1 && minutes % 100 != 11) {
             return hoursStrings[0];
         }
 
-        if (number_units >= 2 && number_units <= 4) {
+        if (number_units >= 2 && number_units <= 4 && (minutes % 100 < 12 || minutes % 100 > 14)) {
             return hoursStrings[1];
         }
 
@@ -268,11 +267,11 @@ public final class CommonUtils {
 
         long number_units = minutes % 10;
 
-        if (number_units == 1 && minutes != 11) {
+        if (number_units == 1 && minutes % 100 != 11) {
             return hoursStrings[0];
         }
 
-        if (number_units >= 2 && number_units <= 4) {
+        if (number_units >= 2 && number_units <= 4 && (minutes % 100 < 12 || minutes % 100 > 14)) {
             return hoursStrings[1];
         }
 
@@ -287,9 +286,8 @@ public final class CommonUtils {
      */
     public static int getColorForTemp(Context context, int min) {
 
-        // Zero counts as cold, and the first two branches cover every int, so the temp_zero branch
-        // is never reached.
-        if(min <= 0) {
+        // Below zero is cold, above zero warm, and zero itself takes temp_zero.
+        if(min < 0) {
             return context.getResources().getColor(R.color.temp_cold);
         } else if (min > 0) {
             return context.getResources().getColor(R.color.temp_warm);
@@ -538,6 +536,8 @@ public final class CommonUtils {
                 }
 
                 byteStream.flush();
+                stream.close();
+                connection.disconnect();
                 // The empty string signals success; null signals an IOException.
                 result = new String();
 
