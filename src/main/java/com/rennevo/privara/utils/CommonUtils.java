@@ -469,12 +469,12 @@ public final class CommonUtils {
             //for statute miles get the word form matching the number
             int units = distance % 10;
 
-            //first form when last digit is 1 and not from 10 to 20
-            if(units == 1 && (distance < 10 || distance > 20)) {
+            //first form when last digit is 1 and the last two digits are not from 10 to 20
+            if(units == 1 && (distance % 100 < 10 || distance % 100 > 20)) {
                 result = resources.getStringArray(R.array.distance_units_mile)[0];
 
-                //second form when last digit is from 2 to 4 and not from 10 to 20
-            } else if((units == 2 || units == 3 || units == 4) && (distance < 10 || distance > 20)){
+                //second form when last digit is from 2 to 4 and the last two digits are not from 10 to 20
+            } else if((units == 2 || units == 3 || units == 4) && (distance % 100 < 10 || distance % 100 > 20)){
                 result = resources.getStringArray(R.array.distance_units_mile)[1];
 
                 //else the third form
