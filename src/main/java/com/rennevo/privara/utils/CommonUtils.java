@@ -504,13 +504,14 @@ public final class CommonUtils {
             String stringUrl = params[0];
 
             String result = null;
+            HttpURLConnection connection = null;
 
             try {
                 //Create a URL object holding our url
                 URL myURL = new URL(stringUrl);
 
                 //Create a connection
-                HttpURLConnection connection =(HttpURLConnection) myURL.openConnection();
+                connection =(HttpURLConnection) myURL.openConnection();
 
                 //Set methods and timeouts
                 connection.setRequestMethod(REQUEST_METHOD);
@@ -537,12 +538,13 @@ public final class CommonUtils {
 
                 byteStream.flush();
                 stream.close();
-                connection.disconnect();
                 // The empty string signals success; null signals an IOException.
                 result = new String();
 
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                if (connection != null) connection.disconnect();
             }
 
             return result;

@@ -137,40 +137,48 @@ public class SkinManager {
             throw new SkinManagerError(0);
         }
 
-        //try to find "info" in archive
-        ZipEntry infoEntry = skinFile.getEntry("info");
-
-        if(infoEntry == null) throw new SkinManagerError(1);
-
-        //try to read "info" and switch to catch in case of errors
-        InputStream infoInputStream;
+        // The zip file is closed again however the check ends.
         try {
-            infoInputStream = skinFile.getInputStream(infoEntry);
-        } catch (IOException e) {
-            e.printStackTrace();
-            throw new SkinManagerError(2);
-        }
-        InputStreamReader infoInputStreamReader = new InputStreamReader(infoInputStream);
-        BufferedReader infoBufferedReader = new BufferedReader(infoInputStreamReader);
+            //try to find "info" in archive
+            ZipEntry infoEntry = skinFile.getEntry("info");
 
-        //read info files
-        try {
-            // The contents are read only to confirm the entry can be read; they are discarded.
-            while (infoBufferedReader.readLine() != null) {
+            if(infoEntry == null) throw new SkinManagerError(1);
+
+            //try to read "info" and switch to catch in case of errors
+            InputStream infoInputStream;
+            try {
+                infoInputStream = skinFile.getInputStream(infoEntry);
+            } catch (IOException e) {
+                e.printStackTrace();
+                throw new SkinManagerError(2);
             }
-        } catch (IOException e) {
-            e.printStackTrace();
-            throw new SkinManagerError(1);
-        }
+            InputStreamReader infoInputStreamReader = new InputStreamReader(infoInputStream);
+            BufferedReader infoBufferedReader = new BufferedReader(infoInputStreamReader);
 
-        try {
-            infoInputStream.close();
-            skinFile.close();
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
+            //read info files
+            try {
+                // The contents are read only to confirm the entry can be read; they are discarded.
+                while (infoBufferedReader.readLine() != null) {
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+                throw new SkinManagerError(1);
+            }
 
-        return true;
+            try {
+                infoInputStream.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+
+            return true;
+        } finally {
+            try {
+                skinFile.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
     }
 
     /**

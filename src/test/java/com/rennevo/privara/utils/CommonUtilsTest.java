@@ -1,10 +1,14 @@
 package com.rennevo.privara.utils;
 
+import android.content.Context;
+
+import com.privara.client.R;
 import com.rennevo.privara.AndroidHost;
 import com.rennevo.privara.HostRunner;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import static org.junit.Assert.assertEquals;
@@ -33,5 +37,17 @@ public class CommonUtilsTest {
 			PreferencesManager.setSpeedUnits(code);
 			assertEquals("speed code " + code, speed[code], CommonUtils.convertSpeed(10), 0.001);
 		}
+	}
+
+	/** Counts ending in 11 take the plural like 11 itself, and zero degrees has its own colour. */
+	@Test
+	public void wordsAndColoursFollowTheCount() {
+		Context context = RuntimeEnvironment.getApplication();
+		assertEquals("minutes", CommonUtils.getMinutesString(context, 111));
+		assertEquals("hours", CommonUtils.getHoursString(context, 111));
+		assertEquals("days", CommonUtils.getDaysString(context, 111));
+		PreferencesManager.setDistanceUnits(0);
+		assertEquals("miles", CommonUtils.getDistanceUnitByValue(context.getResources(), 111));
+		assertEquals(context.getResources().getColor(R.color.temp_zero), CommonUtils.getColorForTemp(context, 0));
 	}
 }
