@@ -77,18 +77,23 @@ public class InstallAppService extends Service {
                 public void onReceive(Context context, Intent intent) {
                     long id = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
                     if (mID == id) {
-                        // загрузка завершена
-                        PreferenceManager.getDefaultSharedPreferences(context)
-                                .edit().putLong(UpdateAppService.PREF_KEY_LAST_MODIFIED_DATE, lastModDate).apply();
+                        // загрузка завершена; адрес файла есть только у успешной загрузки
+                        Uri apkUri = downloadManager.getUriForDownloadedFile(mID);
+                        if (apkUri != null) {
+                            PreferenceManager.getDefaultSharedPreferences(context)
+                                    .edit().putLong(UpdateAppService.PREF_KEY_LAST_MODIFIED_DATE, lastModDate).apply();
+                        }
                         unregisterReceiver(downloadReceiver);
                         downloadReceiver = null;
 
-                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
+                        if (apkUri != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
                             Intent installIntent = new Intent(Intent.ACTION_VIEW);
+                            // с Android 7 адрес file:// за пределы приложения не передаётся
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB
-                                    && Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
+                                    && Build.VERSION.SDK_INT < Build.VERSION_CODES.M
+                                    || Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                                 installIntent.setDataAndType(
-                                        downloadManager.getUriForDownloadedFile(mID),
+                                        apkUri,
                                         "application/vnd.android.package-archive"
                                 );
                             } else {
@@ -102,7 +107,7 @@ public class InstallAppService extends Service {
                                         "application/vnd.android.package-archive"
                                 );
                             }
-                            installIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                            installIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
                             startActivity(installIntent);
                         }
                         stopSelf();

@@ -73,16 +73,36 @@ public class UpdateAppServiceTest {
 			assertEquals(Uri.parse(path + "privara.apk"), shadowOf(shadowOf(downloads).getRequest(id)).getUri());
 
 			// Android reports the download complete.
+			shadowOf(shadowOf(downloads).getRequest(id)).setStatus(DownloadManager.STATUS_SUCCESSFUL);
 			app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
 			AndroidHost.idle();
 			Intent install = shadowOf(app).getNextStartedActivity();
 			assertEquals(Intent.ACTION_VIEW, install.getAction());
 			assertEquals(APK, install.getType());
-			assertEquals("privara.apk", install.getData().getLastPathSegment());
+			// Android 7 and later refuse a file:// address; the download's own content:// address is readable.
+			assertEquals(downloads.getUriForDownloadedFile(id), install.getData());
+			assertEquals(Intent.FLAG_GRANT_READ_URI_PERMISSION, install.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION);
 			assertEquals(modified.toEpochMilli(), PreferenceManager.getDefaultSharedPreferences(app)
 					.getLong(UpdateAppService.PREF_KEY_LAST_MODIFIED_DATE, 0));
 		} finally {
 			files.stop(0);
 		}
+	}
+
+	@Test
+	public void aFailedDownloadIsNeitherInstalledNorTakenForTheInstalledVersion() {
+		Application app = RuntimeEnvironment.getApplication();
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putLong(UpdateAppService.PREF_KEY_LAST_MODIFIED_DATE, 1000).apply();
+		app.startService(new Intent(app, InstallAppService.class)
+				.putExtra(UpdateAppService.PARAM_APK_PATH, "http://api.skycast.example/update/")
+				.putExtra(UpdateAppService.PARAM_APK_FILE_NAME, "privara.apk")
+				.putExtra(UpdateAppService.PARAM_LAST_MODIFIED_FILE_DATE, 2000L));
+		AndroidHost.idle();
+		DownloadManager downloads = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
+		shadowOf(shadowOf(downloads).getRequest(0)).setStatus(DownloadManager.STATUS_FAILED);
+		app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0L));
+		AndroidHost.idle();
+		assertNull(shadowOf(app).getNextStartedActivity());
+		assertEquals(1000, PreferenceManager.getDefaultSharedPreferences(app).getLong(UpdateAppService.PREF_KEY_LAST_MODIFIED_DATE, 0));
 	}
 }
