@@ -142,6 +142,8 @@ class RalteVioDataLoader {
 
     private static class ControlLoadingTask extends AsyncTask<URI, Integer, String> {
         private static final String TAG = "ControlLoadingTask";
+        // the same as the ad XML's default timeout (RalteVioConfig.dataTimeout)
+        private static final int TIMEOUT = 10000;
         private boolean mUseWifiOnly;
 
         public ControlLoadingTask(boolean useWifiOnly) {
@@ -152,9 +154,9 @@ class RalteVioDataLoader {
         protected String doInBackground(URI... uris) {
             URI adsXmlUri = uris[0];
             try {
-                // Timeout 0 means no connect or read timeout, so a stalled control request never
-                // gives up.
-                HttpResponse response = RalteVioDataLoader.getHttpResponse(adsXmlUri, this.mUseWifiOnly, false, 0);
+                // A stalled control request gives up after the timeout, so it can't hold up the
+                // serial executor that the ad XML loads share.
+                HttpResponse response = RalteVioDataLoader.getHttpResponse(adsXmlUri, this.mUseWifiOnly, false, TIMEOUT);
                 response.getStatusLine();
                 return null;
             } catch (Throwable th) {
