@@ -41,12 +41,12 @@ class RalteVioWebView extends WebView {
 			if (failedPageLoading) {
 				failedPageLoading = false;
 			} else {
-				// A success caches the URL for future use and makes the web view visible through
-				// the listener.
-				RalteVioCacheManager.addCachedUrl(url);
+				// A success caches the image URL (the reported url is the page's base URL) for
+				// future use and makes the web view visible through the listener.
+				RalteVioCacheManager.addCachedUrl(mLoadingUrl);
 				mImageListener.onImageLoaded();
 				capturePicture();
-				mCurrentUrl = url;
+				mCurrentUrl = mLoadingUrl;
 			}
 		}
 
@@ -88,6 +88,7 @@ class RalteVioWebView extends WebView {
 	private String mCurrentUrl;
 	private boolean mTriedLoadingFromServer;
 	private String mRequestedUrl;
+	private String mLoadingUrl;
 	private boolean mUsingCache;
 
 	private final RalteVioImageListener mImageListener;
@@ -133,6 +134,7 @@ class RalteVioWebView extends WebView {
 			}
 		} else {
 			getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
+			mLoadingUrl = imgUrl;
 			// The image is wrapped in an HTML page, so load errors are about the page and image
 			// URL together.
 			loadDataWithBaseURL("file:///android_asset/", packUrlToHTML(imgUrl), "text/html", "en_US", null);
@@ -169,6 +171,7 @@ class RalteVioWebView extends WebView {
 				}
 				mTriedLoadingFromServer = false;
 				getSettings().setCacheMode(WebSettings.LOAD_CACHE_ONLY);
+				mLoadingUrl = url;
 				loadDataWithBaseURL("file:///android_asset/", packUrlToHTML(url), "text/html", "en_US", null);
 				urlsToTry.remove(0);
 			} else {
@@ -180,6 +183,7 @@ class RalteVioWebView extends WebView {
 					}
 					mTriedLoadingFromServer = true;
 					getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
+					mLoadingUrl = mRequestedUrl;
 					loadDataWithBaseURL("file:///android_asset/", packUrlToHTML(mRequestedUrl), "text/html", "en_US",
 							null);
 				}

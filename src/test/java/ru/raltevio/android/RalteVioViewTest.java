@@ -14,8 +14,11 @@ import org.robolectric.annotation.Config;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.URI;
+import java.util.Arrays;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(HostRunner.class)
 @Config(shadows = AndroidHost.class)
@@ -41,4 +44,18 @@ public class RalteVioViewTest {
 		}
 	}
 
+	@Test
+	public void aLoadedBannerIsCachedUnderItsImageAddress() {
+		Application app = RuntimeEnvironment.getApplication();
+		AdManager.init(app);
+		RalteVioWebView web = new RalteVioWebView(app, new RalteVioView(app), new RalteVioImageListener() {
+			public void onImageLoaded() {}
+			public void onImageLoadingFailed() {}
+		});
+		String image = "http://banners.example/b/top.png";
+		web.loadBanner(image, false);
+		// Android reports a page loaded with loadDataWithBaseURL under its base address.
+		shadowOf(web).getWebViewClient().onPageFinished(web, "file:///android_asset/");
+		assertEquals(Arrays.asList(image), RalteVioCacheManager.getCachedUrls(image));
+	}
 }
