@@ -106,8 +106,9 @@ class SendCellInfo implements Runnable {
                     cellInfo.cellID, cellInfo.lat, cellInfo.lng,
                     cellInfo.asu, mApplicationID);
             GMLog.send_i(LOG_TAG, url);
+            HttpURLConnection connection = null;
             try {
-                HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+                connection = (HttpURLConnection) new URL(url).openConnection();
                 connection.setReadTimeout(1000);
                 connection.setConnectTimeout(1000);
                 connection.setRequestMethod("GET");
@@ -118,11 +119,14 @@ class SendCellInfo implements Runnable {
                     GMLog.send_i(LOG_TAG, "Ошибка при отправке данных.");
                     forCache.add(cellInfo);
                 }
-                connection.disconnect();
             } catch (Exception e) {
                 forCache.add(cellInfo);
                 e.printStackTrace();
                 GMLog.send_e(LOG_TAG, e.getMessage());
+            } finally {
+                if (connection != null) {
+                    connection.disconnect();
+                }
             }
         }
 
