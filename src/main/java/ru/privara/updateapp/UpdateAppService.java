@@ -235,11 +235,12 @@ public class UpdateAppService extends IntentService {
      */
     private String readReleaseNotes(String fileUrl) {
         String result = "";
+        HttpURLConnection http = null;
         try {
             URL url = new URL(fileUrl);
-            HttpURLConnection http = (HttpURLConnection) url.openConnection();
+            http = (HttpURLConnection) url.openConnection();
             http.setRequestMethod("GET");
-            http.setDoOutput(true);
+            http.setDoInput(true);
             http.connect();
 
             InputStream inStream = http.getInputStream();
@@ -254,6 +255,10 @@ public class UpdateAppService extends IntentService {
         } catch (Exception e) {
             Log.e(LOG_TAG, "Ошибка при получении описания изменений");
             e.printStackTrace();
+        } finally {
+            if (http != null) {
+                http.disconnect();
+            }
         }
         return result;
     }
