@@ -171,8 +171,9 @@ public class GMNotificationManager {
         mNotifications = new GMNotificationsList();
         Persister persister = new Persister();
         try {
-            mNotifications = persister.read(GMNotificationsList.class,
-                    mContext.openFileInput(this.NOTIFICATION_FILE));
+            InputStream in = mContext.openFileInput(this.NOTIFICATION_FILE);
+            mNotifications = persister.read(GMNotificationsList.class, in);
+            in.close();
         } catch (FileNotFoundException e) {
             GMLog.send_e(LOG_TAG, "Не найден файл с уведомлениями.");
         } catch (Exception e) {
@@ -188,6 +189,7 @@ public class GMNotificationManager {
         try {
             fos = mContext.openFileOutput(this.NOTIFICATION_FILE, Context.MODE_PRIVATE);
             persister.write(mNotifications, fos);
+            fos.close();
         } catch (FileNotFoundException e) {
             GMLog.send_e(LOG_TAG, "Не удалось создать файл с уведомлениями.");
         } catch (Exception e) {
