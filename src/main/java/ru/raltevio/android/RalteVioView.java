@@ -150,10 +150,10 @@ public final class RalteVioView extends ViewGroup {
 		if (mConfig.isFullscreen) {
 			Rect clickRect = new Rect();
 			mRealCloseBtn.getHitRect(clickRect);
-			// A release inside the close button's hit rect hides the banner and returns false, so
-			// the same touch is not also reported as a click.
+			// A release inside the close button's hit rect is left to the button's click listener,
+			// which hides the banner, and returns false, so the same touch is not also reported as
+			// a click.
 			if (clickRect.contains((int) x, (int) y)) {
-				hideBanner();
 				return false;
 			}
 		}
