@@ -833,10 +833,12 @@ public final class RalteVioView extends ViewGroup {
 						mConfig.useWifiOnly,
 							mDataCallback, mConfig.dataTimeout);
 			
-			// In fullscreen mode this waits on the calling thread until the data task finishes, so
-			// the constructor can read the banner size from mTemporaryData. Interruption and task
-			// failure are only printed, and mTemporaryData then keeps its previous value.
-			if(mFlagFS){ 
+			// In fullscreen mode a load started by the constructor waits on the calling thread until
+			// the data task finishes, so the constructor can read the banner size from
+			// mTemporaryData. Interruption and task failure are only printed, and mTemporaryData
+			// then keeps its previous value. Later loads don't wait: this is the main thread, and
+			// nothing reads mTemporaryData after construction.
+			if(mFlagFS && !isConstructed){ 
 				try {
 					mTemporaryData = mBannerDataLoadingTask.get();
 				} catch (InterruptedException e1) {

@@ -45,6 +45,19 @@ public class RalteVioViewTest {
 	}
 
 	@Test
+	public void loadingAFullscreenBannerDoesNotHoldTheMainThreadUntilTheServerAnswers() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		RalteVioView view;
+		try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			view = new RalteVioView(app, "http://127.0.0.1:" + silent.getLocalPort() + "/ads.xml?p=1", true);
+			long start = System.currentTimeMillis();
+			view.loadBannerData();
+			assertTrue(System.currentTimeMillis() - start < 5000);
+		}
+		StartApp.runUntil(() -> view.getLastLoadingException() != null, 10000);
+	}
+
+	@Test
 	public void aLoadedBannerIsCachedUnderItsImageAddress() {
 		Application app = RuntimeEnvironment.getApplication();
 		AdManager.init(app);
