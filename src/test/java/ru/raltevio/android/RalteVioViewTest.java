@@ -48,12 +48,14 @@ public class RalteVioViewTest {
 	public void loadingAFullscreenBannerDoesNotHoldTheMainThreadUntilTheServerAnswers() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		RalteVioView view;
+		// An ad server that takes the connection and never answers; Android reports a main thread held 5 s as not responding.
 		try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
 			view = new RalteVioView(app, "http://127.0.0.1:" + silent.getLocalPort() + "/ads.xml?p=1", true);
 			long start = System.currentTimeMillis();
 			view.loadBannerData();
 			assertTrue(System.currentTimeMillis() - start < 5000);
 		}
+		// The load fails once the server is gone.
 		StartApp.runUntil(() -> view.getLastLoadingException() != null, 10000);
 	}
 
