@@ -10,6 +10,7 @@ import android.support.annotation.IntDef;
 import java.io.BufferedReader;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
@@ -170,14 +171,20 @@ public class GMNotificationManager {
         // instead of null.
         mNotifications = new GMNotificationsList();
         Persister persister = new Persister();
+        InputStream in = null;
         try {
-            InputStream in = mContext.openFileInput(this.NOTIFICATION_FILE);
+            in = mContext.openFileInput(this.NOTIFICATION_FILE);
             mNotifications = persister.read(GMNotificationsList.class, in);
-            in.close();
         } catch (FileNotFoundException e) {
             GMLog.send_e(LOG_TAG, "Не найден файл с уведомлениями.");
         } catch (Exception e) {
             GMLog.send_e(LOG_TAG, "Ошибка десериализации: " + e.getMessage());
+        } finally {
+            try {
+                if (in != null) in.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 
@@ -185,15 +192,20 @@ public class GMNotificationManager {
 
     public void saveNotification() {
         Persister persister = new Persister();
-        FileOutputStream fos;
+        FileOutputStream fos = null;
         try {
             fos = mContext.openFileOutput(this.NOTIFICATION_FILE, Context.MODE_PRIVATE);
             persister.write(mNotifications, fos);
-            fos.close();
         } catch (FileNotFoundException e) {
             GMLog.send_e(LOG_TAG, "Не удалось создать файл с уведомлениями.");
         } catch (Exception e) {
             GMLog.send_e(LOG_TAG, "Ошибка при сохранении уведомлений: " + e.getMessage());
+        } finally {
+            try {
+                if (fos != null) fos.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 
