@@ -75,6 +75,11 @@ public class EditLocationsActivity extends Activity
 				convertView.setTag(holder);
 			} else {
 				holder = (ViewHolder) convertView.getTag();
+				// A row scrolled off screen is bound anew here; the name typed into it is saved
+				// onto its former item first.
+				for (SelectedLocation sl : mItems)
+					if (sl.getLocationId() == holder.location_id)
+						sl.setLocationNameUser(holder.text.getText().toString().trim());
 			}
 			
 			holder.text.setHint(this.getItem(position).getLocationName());
@@ -89,9 +94,11 @@ public class EditLocationsActivity extends Activity
 	}
 	 
 	/**
-	 * The adapter wraps mItems, so this removes the item from mItems too.
+	 * The adapter wraps mItems, so this removes the item from mItems too. The edited names are
+	 * saved first, as in drop, because the removal rebinds the rows.
 	 */
 	public void remove(int which) {
+		saveViewData();
         mListAdapter.remove(mListAdapter.getItem(which));
 	}
 
@@ -109,16 +116,18 @@ public class EditLocationsActivity extends Activity
 	}
 
 	/**
-	 * Copies the typed names into mItems by row index, so it assumes child view i shows item i.
-	 * That holds only while every row is on screen and the list is scrolled to the top.
+	 * Copies the typed names of the rows on screen into mItems, each onto the item whose id its
+	 * holder keeps, so a scrolled list or rows that do not all fit still get their own names.
 	 */
 	private void saveViewData() {
 
-		for (int i = 0; i < mItems.size(); i++) {
+		for (int i = 0; i < mListView.getChildCount(); i++) {
 			View v = mListView.getChildAt(i);
 			ViewHolder holder = (ViewHolder) v.getTag();
 			String s = holder.text.getText().toString().trim();
-			mItems.get(i).setLocationNameUser(s);
+			for (SelectedLocation sl : mItems)
+				if (sl.getLocationId() == holder.location_id)
+					sl.setLocationNameUser(s);
 		}
 	}
 
@@ -130,16 +139,16 @@ public class EditLocationsActivity extends Activity
 
 			//проверяем переименованна ли локация и отсылаем в гугл статистику
             String s;
-            // Compares the names stored before editing with the text in the rows. Each renamed
-            // location sends one analytics event, and break stops the search after the first id
-            // match.
+            // Compares the names stored before editing with the edited names, saved into mItems
+            // first. Each renamed location sends one analytics event, and break stops the search
+            // after the first id match.
+            //save
+			saveViewData();
             ArrayList<SelectedLocation> mNewItems = PreferencesManager.readSelectedLocationsArray();
             for (SelectedLocation sNew : mNewItems) {
                 for (int i = 0; i < mItems.size(); i++) {
                     if (sNew.getLocationId() == mItems.get(i).getLocationId()) {
-                        View v = mListView.getChildAt(i);
-                        ViewHolder holder = (ViewHolder) v.getTag();
-                        s = holder.text.getText().toString().trim();
+                        s = mItems.get(i).getLocationNameUser();
                         if (!sNew.getLocationNameUser().equalsIgnoreCase(s)) {
                             GMGoogleAnalytics tracker = GMGoogleAnalytics.getInstance();
                             tracker.sendGAUserAction(getResources().getString(R.string.Category_Favorites),
@@ -151,8 +160,6 @@ public class EditLocationsActivity extends Activity
                 }
             }
 
-            //save
-			saveViewData();
 			PreferencesManager.setSelectedLocations(mItems);
 			//SetData
 			Intent i = new Intent();
@@ -168,11 +175,13 @@ public class EditLocationsActivity extends Activity
 
 	/**
 	 * The delete button's parent holds the row's ViewHolder. The item is found by location id
-	 * rather than by position because recycled rows move between positions.
+	 * rather than by position because recycled rows move between positions. The edited names are
+	 * saved first, as in drop, because the removal rebinds the rows.
 	 */
 	public void onClick(View v) {
 		View parent = (View) v.getParent();
 		ViewHolder holder = (ViewHolder) parent.getTag();	
+		saveViewData();
 		for(SelectedLocation sl : mItems)
 			if(sl.getLocationId()==holder.location_id)
 			{

@@ -313,6 +313,31 @@ public class MainScreen2Test {
 	}
 
 	@Test
+	@Config(qualifiers = "w360dp-h100dp")
+	public void namesTypedBeforeADeleteAreKeptWhenNotAllRowsFit() throws Exception {
+		save(4369, "Southbay", "Exampleland");
+		save(4371, "Lakeside", "Lake Region");
+		save(7001, "Westmoor", "Plains");
+		save(4370, "Northwick", "Hill Region");
+		save(5001, "Frostvik", "Ice Coast");
+		EditLocationsActivity edit = Robolectric.buildActivity(EditLocationsActivity.class).setup().get();
+		settle();
+		ListView rows = edit.findViewById(R.id.list_locations);
+		assertTrue(rows.getChildCount() < 3);
+		// Southbay is renamed, then Lakeside is deleted by its button and Westmoor swiped away.
+		((TextView) rows.getChildAt(0).findViewById(R.id.text_location)).setText("Home");
+		rows.getChildAt(1).findViewById(R.id.button_delete).performClick();
+		settle();
+		edit.remove(1);
+		settle();
+		edit.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		List<SelectedLocation> saved = PreferencesManager.readSelectedLocationsArray();
+		assertEquals(3, saved.size());
+		assertEquals("Home", saved.get(0).getLocationNameUser());
+		assertEquals(4370, saved.get(1).getLocationId());
+	}
+
+	@Test
 	public void refusedRegistrationOffersExitAndAReportWithTheRejectedHash() throws Exception {
 		Settings.Secure.putString(app().getContentResolver(), Settings.Secure.ANDROID_ID, "0badd0c0ffee0001");
 		// This copy registered before; the service now refuses its device.
