@@ -538,7 +538,8 @@ WeatherAdapterView.OnItemClickListener, WeatherAdapterView.OnFlingListener, View
 	   mTextWind.setText("");
 	   mTextWeatherDesc.setText("");
 	   
-	   mSelectedWeatherImage.setImageDrawable(getResources().getDrawable( R.drawable.ic_na ));
+	   // A bitmap of its own, not the resources' shared one, since recycleImages recycles it.
+	   mSelectedWeatherImage.setImageBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.ic_na));
 	   if (mKinderImage != null) {
 		  mKinderImage.setImageBitmap(null);
 	   }
@@ -1247,7 +1248,7 @@ WeatherAdapterView.OnItemClickListener, WeatherAdapterView.OnFlingListener, View
 			// sun entry has a 0-minute day, otherwise a leading M becomes S. This has to happen
 			// before the cache lookup so that the lookup uses the final key.
 			if (imgKey.length() > 0 && weatherInfo.isCombined()) {
-				if (sunList != null && sunList.get(0).getDayDurationMinutes() == 0 ) {
+				if (sunList != null && !sunList.isEmpty() && sunList.get(0).getDayDurationMinutes() == 0 ) {
 					//Normal midnight sun or polar night
 					imgKey = "M" + imgKey.substring(1);
 				} else {
@@ -1273,7 +1274,7 @@ WeatherAdapterView.OnItemClickListener, WeatherAdapterView.OnFlingListener, View
 		
 		try {
 			if (weatherInfo != null && imgKey.length() > 0 && weatherInfo.isCombined()) {
-				if (sunList != null && sunList.get(0).getDayDurationMinutes() == 0 ){
+				if (sunList != null && !sunList.isEmpty() && sunList.get(0).getDayDurationMinutes() == 0 ){
 					//Normal midnight sun or polar night
 					imgKey = "M" + imgKey.substring(1);
 				} else {
