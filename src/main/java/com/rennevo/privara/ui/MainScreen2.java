@@ -2565,7 +2565,8 @@ public class MainScreen2 extends Activity
 	        	b = mDrawerImages.get(-1);
 	        }
         
-	        if (wi != null) {
+	        // A forecast with no entries and no actual-weather record has no weather to show.
+	        if (wi != null && wi.getActualWeather() != null) {
 	            int currentIndex = wi.getActualWeatherIndex();
 	            WeatherInfo w = wi.getActualWeather();
 	        	// The same rule as updateCurrentLocationView: a forecast entry when the index is 0
