@@ -2432,6 +2432,11 @@ public class MainScreen2 extends Activity
 			mMainGallery.removeAllViews();
 			mMainGallery.setVisibility(View.INVISIBLE);
 			rgScreens.removeAllViews();
+			// The list is refilled in place, here on the UI thread and with the drawer's adapter
+			// told, because both drawer adapters hold this list.
+			mLocationItems.clear();
+			mLocationItems.addAll(PreferencesManager.readSelectedLocationsArray());
+			mListAdapterSelected.notifyDataSetChanged();
 		}
 
 		@Override
@@ -2439,9 +2444,6 @@ public class MainScreen2 extends Activity
 			
 			// This runs on the worker thread. That is why updateDrawerImages is synchronized.
 			updateDrawerImages();
-			// The list is refilled in place because both drawer adapters hold this list.
-			mLocationItems.clear();
-			mLocationItems.addAll(PreferencesManager.readSelectedLocationsArray());
 			for (int i = 0; i < mLocationItems.size(); i++) {
 				if (isCancelled()) {
 					return null;
