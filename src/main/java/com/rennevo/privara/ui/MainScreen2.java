@@ -95,7 +95,6 @@ import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.Locale;
 import java.util.Random;
-import java.util.concurrent.ExecutionException;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -322,15 +321,9 @@ public class MainScreen2 extends Activity
   	    			String url = getResources().getString(R.string.venta_views_counter_url);
   	    			GMLog.send_d(LOG_TAG, url);
   	  	    		CommonUtils.HttpGetRequest get = new CommonUtils.HttpGetRequest();
-  	  	    		try {
-						// get() blocks the UI thread until the counter request finishes or fails.
-						// Failures are only printed.
-						get.execute(url).get();
-					} catch (InterruptedException e) {
-						e.printStackTrace();
-					} catch (ExecutionException e) {
-						e.printStackTrace();
-					}
+					// The counter request runs in the background, holding up neither the UI thread
+					// nor the app's own tasks. Failures are only printed.
+					get.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url);
   	    		}
   	    		if (WeatherInfoView.isEnabledStolotoAd(getApplicationContext())) {
   	    			sendGA(getResources().getString(R.string.Category_Ads),
@@ -347,14 +340,9 @@ public class MainScreen2 extends Activity
   	    			GMLog.send_d(LOG_TAG, urlForUs);
   	    			CommonUtils.HttpGetRequest get2 = new CommonUtils.HttpGetRequest();
 
-  	    			try {
-  	    				get.execute(url).get();
-  	    				get2.execute(urlForUs).get();
-  					} catch (InterruptedException e) {
-  						e.printStackTrace();
-  					} catch (ExecutionException e) {
-  						e.printStackTrace();
-  					}
+  	    			// Both counter requests run in the background, beside the app's own tasks.
+  	    			get.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url);
+  	    			get2.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, urlForUs);
   	    		}
   	    		break;
   	      default: 

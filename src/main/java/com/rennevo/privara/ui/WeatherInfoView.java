@@ -8,6 +8,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Paint;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.text.Html;
 import android.text.Spannable;
 import android.text.TextUtils;
@@ -49,7 +50,6 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.Random;
 import java.util.TimeZone;
-import java.util.concurrent.ExecutionException;
 
 import ru.privara.gmlog.GMLog;
 
@@ -721,14 +721,9 @@ WeatherAdapterView.OnItemClickListener, WeatherAdapterView.OnFlingListener, View
 					GMLog.send_d(LOG_TAG, URL);
 					
 					CommonUtils.HttpGetRequest req = new CommonUtils.HttpGetRequest();
-					try {
-						// get() blocks until the request finishes. Failures are only printed.
-						req.execute(URL).get();
-					} catch (InterruptedException e) {
-						e.printStackTrace();
-					} catch (ExecutionException e) {
-						e.printStackTrace();
-					}					
+					// The request runs in the background, holding up neither the UI thread nor
+					// the app's own tasks. Failures are only printed.
+					req.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, URL);
 				}
 				
 				switch(getResources().getConfiguration().orientation) {
