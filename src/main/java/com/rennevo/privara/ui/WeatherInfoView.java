@@ -433,9 +433,9 @@ WeatherAdapterView.OnItemClickListener, WeatherAdapterView.OnFlingListener, View
 					int currentNight = tempDayNightCheck.get(Calendar.DAY_OF_YEAR);
 					   
 					if(currentNight != currentDay) {
-						// j == 1 holds only when i is 0, so the self-pairing applies to the first
-						// list item alone.
-						if(j == 1) {
+						// j == actual + 1 holds only when i is actual, so the self-pairing applies
+						// to the first item shown alone.
+						if(j == actual + 1) {
 						  dayTime = day;
 						}
 						  break;
