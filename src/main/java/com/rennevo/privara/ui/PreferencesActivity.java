@@ -206,16 +206,11 @@ public class PreferencesActivity extends Activity implements CompoundButton.OnCh
 	
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-        	// Language is saved on the UI thread before finish, so the caller sees the new code at
-        	// once; the unit settings are written on a worker thread and may land after the result
-        	// is returned.
+        	// Language and unit settings are saved on the UI thread before the result is set, so
+        	// the caller sees the new ones at once.
         	int langID = (Integer)mButtonGroup1.getSelectedButton().getTag();
         	PreferencesManager.setLanguage(langID);
-        	new Thread(new Runnable(){
-        		public void run(){
-        			saveData();
-            	}
-        	}).start();
+        	saveData();
 
         	Intent intent = new Intent();
 
@@ -231,8 +226,8 @@ public class PreferencesActivity extends Activity implements CompoundButton.OnCh
 	
 	
 	/**
-	 * Runs off the UI thread but reads the selected buttons; it also refreshes the server language
-	 * code from the saved language.
+	 * Saves the units of the selected buttons; it also refreshes the server language code from the
+	 * saved language.
 	 */
 	private void saveData() {
     	int temperatureUnits = (Integer)mButtonGroup2.getSelectedButton().getTag();

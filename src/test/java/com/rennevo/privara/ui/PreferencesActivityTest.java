@@ -8,7 +8,6 @@ import android.widget.TextView;
 import com.privara.client.R;
 import com.rennevo.privara.AndroidHost;
 import com.rennevo.privara.HostRunner;
-import com.rennevo.privara.StartApp;
 import com.rennevo.privara.utils.PreferencesManager;
 
 import org.junit.Test;
@@ -42,8 +41,7 @@ public class PreferencesActivityTest {
 		screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertTrue(screen.isFinishing());
 		assertTrue(shadowOf(screen).getResultIntent().getBooleanExtra("DATA_CHANGED", false));
-		// The units are written on a worker thread, pressure last.
-		StartApp.runUntil(() -> PreferencesManager.getPressureUnits() == PreferencesManager.PRESSURE_UNITS_KPA, 5000);
+		// The settings are saved by the time the caller gets the result.
 		assertEquals(PreferencesManager.TEMPERATURE_UNITS_FAHRENHEIT, PreferencesManager.getTemperatureUnits());
 		assertEquals(PreferencesManager.DISTANCE_UNITS_MILES, PreferencesManager.getDistanceUnits());
 		assertEquals(PreferencesManager.SPEED_UNITS_KMH, PreferencesManager.getSpeedUnits());
