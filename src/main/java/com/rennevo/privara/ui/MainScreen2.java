@@ -658,6 +658,10 @@ public class MainScreen2 extends Activity
         		  GMLog.send_d(LOG_TAG, "onActivityResult: adding image" + selectedImageUri.toString());
         		  
         		  selectedImagePath = selectedImageUri.toString();      		        		  
+        		  // A document picker's grant is kept, so the picture can still be read after a restart.
+        		  if ((data.getFlags() & Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION) != 0) {
+        			  getContentResolver().takePersistableUriPermission(selectedImageUri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        		  }
         		  // The picture URI string is stored as the background path.
         		  // updateViewBackgroundForSelectedLocation loads it from there.
         		  mSelectedLocation.setBackground(selectedImagePath);
@@ -1527,20 +1531,6 @@ public class MainScreen2 extends Activity
 			wiv.setBackgroundImage(null, mMainViewDefaultDrawable); 
 		} else {
 		
-	        // On API 23+ without either location permission, the background is not loaded and the
-	        // permissions are requested instead.
-	        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
-	            if (checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION)
-	                    != PackageManager.PERMISSION_GRANTED && 
-	            		checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION)
-	                    != PackageManager.PERMISSION_GRANTED) {
-	                ActivityCompat.requestPermissions(this, new String[]{
-	                        Manifest.permission.ACCESS_COARSE_LOCATION, 
-	                        Manifest.permission.ACCESS_FINE_LOCATION},0);
-	                return;                 
-	            }
-	    	}
-	        
 			// The image is loaded scaled to the display width. If the load fails, the default
 			// drawable is used.
 			Bitmap b = ImageUtils.loadBackgroundImageFromGallery(this, 

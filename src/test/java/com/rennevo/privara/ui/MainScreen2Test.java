@@ -1,5 +1,6 @@
 package com.rennevo.privara.ui;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
@@ -265,14 +266,18 @@ public class MainScreen2Test {
 		try (FileOutputStream out = new FileOutputStream(picture)) {
 			red.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
+		// The picture needs no location permission; the picker's grant is kept for later starts.
+		shadowOf(app()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
 		menu(1, 2);
 		clickItem(0);
 		Intent pick = shadowOf(main).getNextStartedActivityForResult().intent;
 		assertEquals("image/*", pick.getType());
-		shadowOf(main).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+		shadowOf(main).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture))
+				.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION));
 		ImageView background = screens().get(1).findViewById(R.id.image_background);
 		assertEquals(Color.RED, ((BitmapDrawable) background.getDrawable()).getBitmap().getPixel(0, 0));
 		assertEquals(Uri.fromFile(picture).toString(), PreferencesManager.getSelectedLocation(4369).getBackground());
+		assertEquals(Uri.fromFile(picture), main.getContentResolver().getPersistedUriPermissions().get(0).getUri());
 
 		menu(1, 2);
 		clickItem(1);
