@@ -1531,6 +1531,19 @@ public class MainScreen2 extends Activity
 			wiv.setBackgroundImage(null, mMainViewDefaultDrawable); 
 		} else {
 		
+	        // On API 23+ without either location permission, the permissions are requested; the
+	        // background is loaded either way, as it needs no location.
+	        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
+	            if (checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION)
+	                    != PackageManager.PERMISSION_GRANTED && 
+	            		checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION)
+	                    != PackageManager.PERMISSION_GRANTED) {
+	                ActivityCompat.requestPermissions(this, new String[]{
+	                        Manifest.permission.ACCESS_COARSE_LOCATION, 
+	                        Manifest.permission.ACCESS_FINE_LOCATION},0);
+	            }
+	    	}
+	        
 			// The image is loaded scaled to the display width. If the load fails, the default
 			// drawable is used.
 			Bitmap b = ImageUtils.loadBackgroundImageFromGallery(this, 
