@@ -77,9 +77,7 @@ public class EditLocationsActivity extends Activity
 				holder = (ViewHolder) convertView.getTag();
 				// A row scrolled off screen is bound anew here; the name typed into it is saved
 				// onto its former item first.
-				for (SelectedLocation sl : mItems)
-					if (sl.getLocationId() == holder.location_id)
-						sl.setLocationNameUser(holder.text.getText().toString().trim());
+				saveRowName(holder);
 			}
 			
 			holder.text.setHint(this.getItem(position).getLocationName());
@@ -123,12 +121,16 @@ public class EditLocationsActivity extends Activity
 
 		for (int i = 0; i < mListView.getChildCount(); i++) {
 			View v = mListView.getChildAt(i);
-			ViewHolder holder = (ViewHolder) v.getTag();
-			String s = holder.text.getText().toString().trim();
-			for (SelectedLocation sl : mItems)
-				if (sl.getLocationId() == holder.location_id)
-					sl.setLocationNameUser(s);
+			saveRowName((ViewHolder) v.getTag());
 		}
+	}
+
+	/** Copies the name typed into a row onto the item whose id the row's holder keeps. */
+	private void saveRowName(ViewHolder holder) {
+		String s = holder.text.getText().toString().trim();
+		for (SelectedLocation sl : mItems)
+			if (sl.getLocationId() == holder.location_id)
+				sl.setLocationNameUser(s);
 	}
 
 	@Override
