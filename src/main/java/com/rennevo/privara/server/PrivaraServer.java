@@ -318,7 +318,7 @@ public class PrivaraServer {
 			strbuffer = HttpManager.sendRequest(request);
 		} catch (IOException e) {
 			e.printStackTrace();
-			throw new PrivaraError(8);
+			throw new PrivaraError(PrivaraError.PRIVARA_NO_CONNECTION_ERROR);
 		}
 
 		serverResponse = parseResponse(strbuffer, new ResponseXmlHandler());
@@ -374,22 +374,22 @@ public class PrivaraServer {
 		catch (ParserConfigurationException e)
 		{
 			e.printStackTrace();
-			throw new PrivaraError(8);
+			throw new PrivaraError(PrivaraError.PRIVARA_NO_CONNECTION_ERROR);
 		} 
 	    catch (SAXException e) 
 	    {
 			e.printStackTrace();
-			throw new PrivaraError(8);
+			throw new PrivaraError(PrivaraError.PRIVARA_NO_CONNECTION_ERROR);
 		} 
 	    catch (IOException e) 
 	    {
 			e.printStackTrace();
-			throw new PrivaraError(8);
+			throw new PrivaraError(PrivaraError.PRIVARA_NO_CONNECTION_ERROR);
 		} 
 	    catch (ParseException e) 
 	    {
 			e.printStackTrace();
-			throw new PrivaraError(8);
+			throw new PrivaraError(PrivaraError.PRIVARA_NO_CONNECTION_ERROR);
 		}
 		return xmlHandler.getResponse();
 	}
