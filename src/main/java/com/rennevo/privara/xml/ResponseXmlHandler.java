@@ -1,5 +1,7 @@
 package com.rennevo.privara.xml;
 
+import com.rennevo.privara.server.errors.PrivaraError;
+
 import org.xml.sax.Attributes;
 import org.xml.sax.SAXException;
 
@@ -49,7 +51,7 @@ public class ResponseXmlHandler extends PrivaraXmlHandler {
 	    try {
 		mResponse.setErrorCode(Integer.parseInt(mBuilder.toString()));
 	    } catch (NumberFormatException e) {
-		mResponse.setErrorCode(5);
+		mResponse.setErrorCode(PrivaraError.PRIVARA_INTERNAL_ERROR);
 	    }
 	} else if (localName.equalsIgnoreCase(ERROR_MESSAGE_TAG)) {
 	    mResponse.setErrorMessage(mBuilder.toString());

@@ -3,6 +3,7 @@ package com.rennevo.privara.xml;
 import com.rennevo.privara.data.LocationWeatherInfo;
 import com.rennevo.privara.data.SunInfo;
 import com.rennevo.privara.data.WeatherInfo;
+import com.rennevo.privara.server.errors.PrivaraError;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -133,7 +134,7 @@ public class WeatherInfoResponseXmlHandler extends PrivaraXmlHandler {
 
         if (localName.equalsIgnoreCase(ERROR_CODE_TAG)) {
             // A missing or non-numeric error code becomes 5.
-            int code =  parseIntSafe(mBuilder.toString(), 5);
+            int code =  parseIntSafe(mBuilder.toString(), PrivaraError.PRIVARA_INTERNAL_ERROR);
             mResponse.setErrorCode(code);
         } else if (localName.equalsIgnoreCase(ERROR_MESSAGE_TAG)) {
             mResponse.setErrorMessage(mBuilder.toString());
