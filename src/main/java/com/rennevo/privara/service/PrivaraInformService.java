@@ -429,7 +429,7 @@ public class PrivaraInformService extends JobIntentService {
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
-                errorCode = 7;
+                errorCode = PrivaraError.PRIVARA_CLIENT_ERROR;
             }
             broadcast.putExtra(ARG_LOCATION_LIST, jsonArray.toString());
         }
@@ -608,8 +608,8 @@ public class PrivaraInformService extends JobIntentService {
 
         // The edge panel is pushed to every cocktail id of the edge provider, not to one widget
         // id.
-        if ((widgetId == -10) || (widgetId == -1)) {
-            if (wui.getWidgetId() == -10) {
+        if ((widgetId == PrivaraWidgetEdge.WIDGET_EDGE_ID) || (widgetId == -1)) {
+            if (wui.getWidgetId() == PrivaraWidgetEdge.WIDGET_EDGE_ID) {
                 views = prepareEdgeView(wui);
 
                 if (!cancel) {
@@ -627,7 +627,7 @@ public class PrivaraInformService extends JobIntentService {
         }
 
         if ((widgetId == -1) || (widgetId > 0)) {
-            if (wui.getWidgetId() != -10) {
+            if (wui.getWidgetId() != PrivaraWidgetEdge.WIDGET_EDGE_ID) {
                 if (cancel) {
                     int locationId = wui.getLocationId();
                     if (locationId == -1) {
@@ -926,7 +926,7 @@ public class PrivaraInformService extends JobIntentService {
         boolean portrait = (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT);
         int sizeWidget = (portrait) ? getResources().getDisplayMetrics().heightPixels : getResources().getDisplayMetrics().widthPixels;
         //celsius ?
-        boolean celsius = PreferencesManager.getTemperatureUnits() == 0;
+        boolean celsius = PreferencesManager.getTemperatureUnits() == PreferencesManager.TEMPERATURE_UNITS_CELSIUS;
 
         int min = (celsius) ? -69 : -77;
         int max = (celsius) ? 59 : 139;
@@ -974,7 +974,7 @@ public class PrivaraInformService extends JobIntentService {
         }
 
         views.setTextViewText(R.id.text_unit_thermo, PreferencesManager.getTemperatureUnitsString(this));
-        if (PreferencesManager.getTemperatureUnits() == 1) {
+        if (PreferencesManager.getTemperatureUnits() == PreferencesManager.TEMPERATURE_UNITS_FAHRENHEIT) {
             views.setImageViewResource(R.id.image_thermo_mask, R.drawable.edge_termo_mask_f);
         } else {
             views.setImageViewResource(R.id.image_thermo_mask, R.drawable.edge_termo_mask_c);
@@ -1000,12 +1000,12 @@ public class PrivaraInformService extends JobIntentService {
                 Intent updateIntent = new Intent(this, PrivaraWidgetEdge.class);
                 updateIntent.setAction("com.privara.widget.edge.UPDATE");
                 updateIntent.putExtra(ARG_WIDGET_UPDATE_TYPE, PrivaraInformService.WIDGET_UPDATE_TYPE_USER);
-                updateIntent.putExtra(PrivaraInformService.ARG_WIDGET_ID, -10);
+                updateIntent.putExtra(PrivaraInformService.ARG_WIDGET_ID, PrivaraWidgetEdge.WIDGET_EDGE_ID);
 
                 // The data URI keeps this PendingIntent apart from those of other widgets. Intent
                 // extras alone would not make them distinct.
                 updateIntent.setData(Uri.withAppendedPath(Uri.parse("gismeteowidget://widget/id/#update-10"),
-                        String.valueOf(-10)));
+                        String.valueOf(PrivaraWidgetEdge.WIDGET_EDGE_ID)));
 
                 views.setOnClickPendingIntent(R.id.text_unit_thermo, PendingIntent.getBroadcast(this, 0, updateIntent,
                         PendingIntent.FLAG_UPDATE_CURRENT));
