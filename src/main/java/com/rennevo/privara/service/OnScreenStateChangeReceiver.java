@@ -56,7 +56,7 @@ public class OnScreenStateChangeReceiver extends BroadcastReceiver {
                 // values PrivaraInformService reads.
                 Intent i = new Intent(context, PrivaraInformService.class);
                 i.setAction("com.privara.widget.UPDATE_WIDGET");
-                i.putExtra("WIDGET_UPDATE_TYPE", 2);
+                i.putExtra("WIDGET_UPDATE_TYPE", PrivaraInformService.WIDGET_UPDATE_TYPE_USER);
                 i.putExtra("WIDGET_ID",info.getWidgetId());
                 GMLog.send_d("Privara Widget", "Widget_id = " + info.getWidgetId());
                 PrivaraInformService.enqueueWork(context, i);

@@ -40,7 +40,7 @@ public class PrivaraWidget extends AppWidgetProvider
         widgetAlarm.setAction(UPDATE_WIDGET);
         // This value is overwritten below by the type argument, since a later putExtra with the
         // same key replaces the earlier one.
-        widgetAlarm.putExtra("WIDGET_UPDATE_TYPE", 2);
+        widgetAlarm.putExtra("WIDGET_UPDATE_TYPE", PrivaraInformService.WIDGET_UPDATE_TYPE_USER);
         widgetAlarm.putExtra(ARG_WIDGET_ID, widget_id);
         widgetAlarm.putExtra(ARG_LOCATION_ID, location_id);
         widgetAlarm.putExtra(ARG_TYPE_ID, type_id);
@@ -122,7 +122,7 @@ public class PrivaraWidget extends AppWidgetProvider
 
             GMLog.send_d(LOG_TAG, "Request update for widget " + widgetId + " location_id = " + locationID);
 
-            updateWidget(context, widgetId, locationID, locationTypeId, locationName, alpha, 2);
+            updateWidget(context, widgetId, locationID, locationTypeId, locationName, alpha, PrivaraInformService.WIDGET_UPDATE_TYPE_USER);
         } else
             super.onReceive(context, intent);
 

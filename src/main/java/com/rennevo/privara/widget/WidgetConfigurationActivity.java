@@ -364,7 +364,7 @@ public abstract class WidgetConfigurationActivity extends PreferenceActivity imp
 		updateIntent.setAction("com.privara.widget.UPDATE_WIDGET");
 
 		// Update type 3 is passed through to PrivaraInformService, which interprets it.
-		updateIntent.putExtra("WIDGET_UPDATE_TYPE", 3);
+		updateIntent.putExtra("WIDGET_UPDATE_TYPE", PrivaraInformService.WIDGET_UPDATE_TYPE_REGISTER);
 		updateIntent.putExtra("WIDGET_ID", mAppWidgetId);	
 		
 		updateIntent.putExtra("LOCATION_ID", locationId);

@@ -43,7 +43,7 @@ public class PrivaraWidgetEdge extends SlookCocktailProvider {
 		if (action.equalsIgnoreCase(UPDATE_REQ_EDGE)) {
 			// -1 means no particular location; update type 2 marks a request that came through
 			// this broadcast.
-			updateWidget(context, WIDGET_EDGE_ID, -1, 2);
+			updateWidget(context, WIDGET_EDGE_ID, -1, PrivaraInformService.WIDGET_UPDATE_TYPE_USER);
 		} else {
 			// Every other action goes to the Samsung provider, which dispatches onUpdate,
 			// onEnabled and the rest.
@@ -56,7 +56,7 @@ public class PrivaraWidgetEdge extends SlookCocktailProvider {
 		GMLog.send_d("Widget EDGE", "OnEnabled");		
 		sendGAInfo(context, context.getResources().getString(R.string.Action_EdgeScreenWidget), context.getResources().getString(R.string.Label_ESW_Enabled));		
 		// Update type 3 marks the first build after the panel is enabled.
-		updateWidget(context, WIDGET_EDGE_ID, -1, 3);
+		updateWidget(context, WIDGET_EDGE_ID, -1, PrivaraInformService.WIDGET_UPDATE_TYPE_REGISTER);
 		super.onEnabled(context);
 	}
 	
