@@ -149,7 +149,7 @@ public class GMLocationService extends Service {
             needGPSSearch = intent.getBooleanExtra(PARAM_NEED_GPS_SEARCH, true);
             //Сначала проверим поставщика GPS. Можно ли использовать уже существующий сигнанл
             // Without either location permission the search ends at once with a null location.
-            if (Build.VERSION.SDK_INT >= 23 && checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) !=
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) !=
                     PackageManager.PERMISSION_GRANTED && checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) !=
                     PackageManager.PERMISSION_GRANTED) {
                 // Нет прав
@@ -395,7 +395,7 @@ public class GMLocationService extends Service {
                                     // the current-location response action.
                                     if (Math.abs(currentPos.getLatitude() - lat) < 0.01f
                                             && Math.abs(currentPos.getLongitude() - lon) < 0.01f) {
-                                        errorCode = 2;
+                                        errorCode = PrivaraInformService.RESULT_NO_UPDATE_CURRENT_POSITION;
                                         responseAction = "com.privara.widget.GET_CURRENT_LOCATION_RSP";
                                     }
                                 }
