@@ -70,14 +70,14 @@ public class GMScreenStateService extends Service {
         }
 
         //стопаем сервис и перезапускаем
-        if (android.os.Build.VERSION.SDK_INT >= 26) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Drops the foreground notification before the restart requests a new one on the same
             // id.
             stopForeground(true);
         }
         // With the last widget deleted the service stays stopped.
         if (PreferencesManager.getWidgetIDs().size() == 0) return;
-        if (android.os.Build.VERSION.SDK_INT >= 26) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Starting the service again from its own onDestroy means stopping it only restarts
             // it while widgets remain; from API 26 a background start must go through
             // startForegroundService, which onCreate answers by calling startForeground.
@@ -115,7 +115,7 @@ public class GMScreenStateService extends Service {
         registerReceiver(mTimeTickReceiver, mClockFilter);
 
         //отслеживаем смену соты, если есть разрешение на геоданные
-        if (PreferencesManager.needSendCellInfo() && (Build.VERSION.SDK_INT < 23
+        if (PreferencesManager.needSendCellInfo() && (Build.VERSION.SDK_INT < Build.VERSION_CODES.M
                 || checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED
                 || checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
                 )) {
@@ -142,7 +142,7 @@ public class GMScreenStateService extends Service {
         // super.onCreate runs after the receivers are registered. From API 26, startForeground
         // must follow a startForegroundService start or the system stops the app.
         super.onCreate();
-        if (android.os.Build.VERSION.SDK_INT >= 26) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             startMyOwnForeground();
         }
     }
@@ -151,7 +151,7 @@ public class GMScreenStateService extends Service {
         GMLog.send_i(LOG_TAG,"startMyOwnForeground");
         String NOTIFICATION_CHANNEL_ID = "privara_widgets_update_channel";
         String channelName = "Widgets updating service";
-        if (android.os.Build.VERSION.SDK_INT >= 26) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // IMPORTANCE_NONE together with no lights, vibration or sound keeps the required
             // foreground notification as quiet as the channel allows.
             NotificationChannel chan = new NotificationChannel(NOTIFICATION_CHANNEL_ID, channelName, NotificationManager.IMPORTANCE_NONE);
