@@ -465,7 +465,7 @@ public class SelectLocationActivity extends Activity implements TextWatcher, Vie
                 br = br / 10;
                 distanceString = String.valueOf(br) + " " + getResources().getString(R.string.common_km);
 
-                if (PreferencesManager.getDistanceUnits() == 0) {
+                if (PreferencesManager.getDistanceUnits() == PreferencesManager.DISTANCE_UNITS_MILES) {
                     // километры в мили
                     du = distance * 0.621371192;
                     br = Math.round(du);
