@@ -994,7 +994,7 @@ public class PrivaraInformService extends JobIntentService {
             // other index leaves the temperature bar unset.
             if ((forecastIndex >= 0) || (forecastIndex == -2)) {
                 setEdgeTextProgress(views, (forecastIndex >= 0) ?
-                        ((WeatherInfo) weatherInfo.getForecast().get(forecastIndex)).getTemperature() :
+                        weatherInfo.getForecast().get(forecastIndex).getTemperature() :
                         actualWeather.getTemperature());
 
                 Intent updateIntent = new Intent(this, PrivaraWidgetEdge.class);
@@ -1244,7 +1244,7 @@ public class PrivaraInformService extends JobIntentService {
 
                 if ((forecastIndex >= 0) || (forecastIndex == -2)) {
 
-                    actualWeather = (forecastIndex >= 0) ? (WeatherInfo) weatherInfo.getForecast().get(forecastIndex) : actualWeather;
+                    actualWeather = (forecastIndex >= 0) ? weatherInfo.getForecast().get(forecastIndex) : actualWeather;
 
                     CharSequence dateString = typeName.equals(TYPE_SHORT) ?
                             getItemDateString(context, actualWeather.getTime(), actualWeather.getTimeOfDay(), false) :

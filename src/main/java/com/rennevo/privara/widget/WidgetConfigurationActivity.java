@@ -197,7 +197,7 @@ public abstract class WidgetConfigurationActivity extends PreferenceActivity imp
 				setContentView(R.layout.widget_preferences_view);
 				mMyLocationPref = (CheckBoxPreference) findPreference("my_location_toggle_preference");
 				mAlphaBackgroundPref = (CheckBoxPreference) findPreference("alpha_background_toggle_preference");
-				mLocationPref = (Preference) findPreference("location_preference");
+				mLocationPref = findPreference("location_preference");
 				mTypePref = (ListPreference) findPreference("type_preference");
 				
 				mMyLocationPref.setChecked(true);
