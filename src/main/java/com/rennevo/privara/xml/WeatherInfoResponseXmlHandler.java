@@ -258,23 +258,19 @@ public class WeatherInfoResponseXmlHandler extends PrivaraXmlHandler {
         } else if (localName.equalsIgnoreCase(RISEOFFSET_TAG)) {
         	
             // Sun tags outside sunInfoResult hit a null mSunInfo and throw.
-            int val =  parseIntSafe(mBuilder.toString(), 0);        	
-            mSunInfo.setRiseMinutesOffset(val);
+            mSunInfo.setRiseMinutesOffset(parseIntSafe(mBuilder.toString(), 0));
             
         } else if (localName.equalsIgnoreCase(SETOFFSET_TAG)) {
 
-            int val =  parseIntSafe(mBuilder.toString(), 0);        	
-            mSunInfo.setSetMinutesOffset(val);            
+            mSunInfo.setSetMinutesOffset(parseIntSafe(mBuilder.toString(), 0));
 
         } else if (localName.equalsIgnoreCase(DURATION_TAG)) {
 
-            int val =  parseIntSafe(mBuilder.toString(), 0);        	
-            mSunInfo.setDayDurationMinutes(val);           
+            mSunInfo.setDayDurationMinutes(parseIntSafe(mBuilder.toString(), 0));
 
         } else if (localName.equalsIgnoreCase(OFFSET_TAG)) {
         	
-            int val =  parseIntSafe(mBuilder.toString(), 0);        	
-            mSunInfo.setTimezoneOffset(val);           
+            mSunInfo.setTimezoneOffset(parseIntSafe(mBuilder.toString(), 0));
             
         } else if (localName.equalsIgnoreCase(SUNINFORESULT_TAG)) {
             
