@@ -26,8 +26,8 @@ public class SendShowKinderInfo implements Runnable {
             HttpURLConnection con = null;
             try {
                 GMLog.send_i(LOG_TAG, "send zeropixel: %s", index);
-                URL obj = new URL(GET_ZERO_PIXEL.replace("[RANDOM]", String.valueOf(new Random().nextLong())));
-                con = (HttpURLConnection) obj.openConnection();
+                URL url = new URL(GET_ZERO_PIXEL.replace("[RANDOM]", String.valueOf(new Random().nextLong())));
+                con = (HttpURLConnection) url.openConnection();
 
                 // optional default is GET
                 con.setRequestMethod("GET");
