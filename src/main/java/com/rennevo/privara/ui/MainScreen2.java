@@ -1807,7 +1807,7 @@ public class MainScreen2 extends Activity
     			mLocationsList.setAdapter(mListAdapterSearch);
     			showCurrentHeader(false);
     		}
-			((LocationListAdapter2) mListAdapterSearch).clear();    		
+			mListAdapterSearch.clear();    		
 	        mHandler.postDelayed(mSearchLauncher, SearchTimeout);
 	    }
 	    else if (str.length() == 0)
@@ -1827,7 +1827,7 @@ public class MainScreen2 extends Activity
     		if (mLocationsList.getAdapter() != mListAdapterSearch) {
     			mLocationsList.setAdapter(mListAdapterSearch);
     		}
-			((LocationListAdapter2) mListAdapterSearch).clear();
+			mListAdapterSearch.clear();
 			showDrawerMessage(getString(R.string.main_input3letter));
 			showCurrentHeader(false);
 	    }
