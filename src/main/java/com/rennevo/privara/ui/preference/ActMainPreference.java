@@ -121,7 +121,7 @@ public class ActMainPreference extends PreferenceActivity{
 		GMNotificationsList notList = manager.getValidNotifications();
 		if(notList.getNotificationList().size()>0){
 			for(int i=0;i<notList.getNotificationList().size();i++){
-				GMNotification notify = (GMNotification)notList.getNotificationList().get(i);
+				GMNotification notify = notList.getNotificationList().get(i);
 				
 				Preference pref = new Preference(this);
 				pref.setOrder(i);
