@@ -570,10 +570,10 @@ public class MainScreen2 extends Activity
 				int id =  buttonView.getId();
 				// The view mode code is 1 for days and 0 for hours. The same mapping is used in
 				// addWeatherInfoView and updateWeatherInfoViews.
-				int typeView = id == R.id.toggleButtonDays ? 1 : 0;
+				int typeView = id == R.id.toggleButtonDays ? WeatherInfoView.VIEW_MODE_DAYS : WeatherInfoView.VIEW_MODE_HOURS;
 				
 				// Посылаем информацию об типе прогноза.
-				if (typeView == 0) {
+				if (typeView == WeatherInfoView.VIEW_MODE_HOURS) {
 					sendGA(getResources().getString(R.string.Category_DetailedView),
 							getResources().getString(R.string.Action_ViewMode), 
 							getResources().getString(R.string.Label_HourlyMode));
@@ -1156,7 +1156,7 @@ public class MainScreen2 extends Activity
 			if (!requestCurrentLocationInResume) {
 				updateCurrentLocationView();
 			}
-			int typeView = mButtonGroup.getSelectedButton().getId() == R.id.toggleButtonDays ? 1 : 0;
+			int typeView = mButtonGroup.getSelectedButton().getId() == R.id.toggleButtonDays ? WeatherInfoView.VIEW_MODE_DAYS : WeatherInfoView.VIEW_MODE_HOURS;
 			// This is the same offset as in removeSelectedLocation: saved locations start after
 			// the current-position screen.
 			int offset = PreferencesManager.isEnableCurrentLocation() ? 1 : 0;
@@ -1984,7 +1984,7 @@ public class MainScreen2 extends Activity
 	private WeatherInfoView addCurrentWeatherInfoView() {
 		WeatherInfoView curWeatherInfo = new WeatherInfoView(this, null);
 		
-		int typeForecast = mButtonGroup.getSelectedButton().getId() == R.id.toggleButtonDays ? 1 : 0;
+		int typeForecast = mButtonGroup.getSelectedButton().getId() == R.id.toggleButtonDays ? WeatherInfoView.VIEW_MODE_DAYS : WeatherInfoView.VIEW_MODE_HOURS;
 		
 		curWeatherInfo.setListener(this);
 		curWeatherInfo.setWeatherGalleryVisibleItems(4);
@@ -2018,7 +2018,7 @@ public class MainScreen2 extends Activity
 		weatherInfo.setWeatherGalleryVisibleItems(4);
 		final RealViewSwitcher gallery = mMainGallery;
 		
-		int typeForecast = mButtonGroup.getSelectedButton().getId() == R.id.toggleButtonDays ? 1 : 0;
+		int typeForecast = mButtonGroup.getSelectedButton().getId() == R.id.toggleButtonDays ? WeatherInfoView.VIEW_MODE_DAYS : WeatherInfoView.VIEW_MODE_HOURS;
 		
 		weatherInfo.setForecastData(this, id, l, false, typeForecast);
 		

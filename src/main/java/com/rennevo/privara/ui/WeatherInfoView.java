@@ -475,7 +475,7 @@ WeatherAdapterView.OnItemClickListener, WeatherAdapterView.OnFlingListener, View
 			mForecastHoursData.add(new WeatherDisplayInfo());
 			mForecastDaysData.add(new WeatherDisplayInfo());
 				
-			if(mCurrentViewMode == 1)
+			if(mCurrentViewMode == VIEW_MODE_DAYS)
 			{
 			   mForecastData.addAll(mForecastDaysData);
 			   if(mForecastDaysData.size() <= 1)
