@@ -759,7 +759,7 @@ public class MainScreen2 extends Activity
 	        case DISCONNECTING: 
 	        case DISCONNECTED: 
 	            Toast.makeText(this, 
-	                    getString(R.string.main_updatestr) + " " + CommonUtils.mapErrorCode(8, getResources()),
+	                    getString(R.string.main_updatestr) + " " + CommonUtils.mapErrorCode(PrivaraError.PRIVARA_NO_CONNECTION_ERROR, getResources()),
 	                    Toast.LENGTH_LONG).show();
 	        	// With no network the banner is still asked to load, so the top area is not left
 	        	// empty.
@@ -2324,7 +2324,7 @@ public class MainScreen2 extends Activity
 	        float dist = item.getDistance();
 	        // Unit 0 means miles, so kilometres are converted. Example: 10 km becomes 6.214 and is
 	        // shown as 6.
-	        if (PreferencesManager.getDistanceUnits() == 0) {
+	        if (PreferencesManager.getDistanceUnits() == PreferencesManager.DISTANCE_UNITS_MILES) {
 	        	dist *= 0.6214f;
 	        }	        
             // A distance of 0 shows nothing. Values below 1 show the "less than 1" text for the
@@ -2333,10 +2333,10 @@ public class MainScreen2 extends Activity
             	holder.text_location_distance.setText("");
             } else if (dist < 1) {
 				switch (PreferencesManager.getDistanceUnits()) {
-					case 0:
+					case PreferencesManager.DISTANCE_UNITS_MILES:
 						holder.text_location_distance.setText(getResources().getString(R.string.less_1_mile)); 
 						break;
-					case 1:
+					case PreferencesManager.DISTANCE_UNITS_KILOMETERS:
 						holder.text_location_distance.setText(getResources().getString(R.string.less_1_km));
 						break;				
 				}
