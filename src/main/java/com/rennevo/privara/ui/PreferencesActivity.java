@@ -78,34 +78,34 @@ public class PreferencesActivity extends Activity implements CompoundButton.OnCh
 		mButtonLangUk = (ToggleButton) this.findViewById(R.id.toggleButtonUkranian);
 		// Each tag is the integer code stored for that choice; saveData and onKeyDown read it back
 		// with an Integer cast, so tags must stay boxed ints.
-		mButtonLangEn.setTag(0);	
-		mButtonLangRu.setTag(1);	
-		mButtonLangUk.setTag(2);	
+		mButtonLangEn.setTag(PreferencesManager.LANGUAGE_CODE_EN);	
+		mButtonLangRu.setTag(PreferencesManager.LANGUAGE_CODE_RU);	
+		mButtonLangUk.setTag(PreferencesManager.LANGUAGE_CODE_UK);	
 
 		mButtonTempCelsius = (ToggleButton) this.findViewById(R.id.toggleButtonCelsius);
 		mButtonTempFahrehneit = (ToggleButton)this.findViewById(R.id.toggleButtonFahrenheit);
-		mButtonTempCelsius.setTag(0);	
-		mButtonTempFahrehneit.setTag(1);		
+		mButtonTempCelsius.setTag(PreferencesManager.TEMPERATURE_UNITS_CELSIUS);	
+		mButtonTempFahrehneit.setTag(PreferencesManager.TEMPERATURE_UNITS_FAHRENHEIT);		
 		
 		mButtonDistMile = (ToggleButton)this.findViewById(R.id.toggleButtonMiles);
 		mButtonDistKm = (ToggleButton)this.findViewById(R.id.toggleButtonKilometers);
-		mButtonDistMile.setTag(0);	
-		mButtonDistKm.setTag(1);				
+		mButtonDistMile.setTag(PreferencesManager.DISTANCE_UNITS_MILES);	
+		mButtonDistKm.setTag(PreferencesManager.DISTANCE_UNITS_KILOMETERS);				
 		
 		mButtonSpeedKph =  (ToggleButton)this.findViewById(R.id.toggleButtonKph);;
 		mButtonSpeedMps = (ToggleButton)this.findViewById(R.id.toggleButtonMps);
 		// Speed codes are 2 for km/h and 0 for m/s, matching the switch in initViews; a code of 1
 		// has no button and falls back to m/s.
-		mButtonSpeedKph.setTag(2);	
-		mButtonSpeedMps.setTag(0);				
+		mButtonSpeedKph.setTag(PreferencesManager.SPEED_UNITS_KMH);	
+		mButtonSpeedMps.setTag(PreferencesManager.SPEED_UNITS_MPS);				
 
 		
 		mButtonPressureKPa = (ToggleButton)this.findViewById(R.id.toggleButtonkPa);
 		mButtonPressureMmHg = (ToggleButton)this.findViewById(R.id.toggleButtonmmHg);
 		// Pressure codes: 2 for kPa, 0 for mmHg. initViews treats any non-zero stored value as
 		// kPa.
-		mButtonPressureKPa.setTag(2);	
-		mButtonPressureMmHg.setTag(0);			
+		mButtonPressureKPa.setTag(PreferencesManager.PRESSURE_UNITS_KPA);	
+		mButtonPressureMmHg.setTag(PreferencesManager.PRESSURE_UNITS_MMHG);			
 		
 		mButtonGroup1 = new ToggleButtonsGroup();
 		mButtonGroup2 = new ToggleButtonsGroup();
@@ -161,44 +161,44 @@ public class PreferencesActivity extends Activity implements CompoundButton.OnCh
 		
 		int lngCode = PreferencesManager.getLanguageCode();
 		switch(lngCode){
-		case 1://Russian
+		case PreferencesManager.LANGUAGE_CODE_RU://Russian
 			mButtonLangRu.setChecked(true);
 			break;
-		case 2://Ukranian
+		case PreferencesManager.LANGUAGE_CODE_UK://Ukranian
 			mButtonLangUk.setChecked(true);
 			break;
-		case 0://English
+		case PreferencesManager.LANGUAGE_CODE_EN://English
 		default:
 			mButtonLangEn.setChecked(true);
 			break;
 		}
 
 		int temperatureUnits = PreferencesManager.getTemperatureUnits();
-		if(temperatureUnits != 0)
+		if(temperatureUnits != PreferencesManager.TEMPERATURE_UNITS_CELSIUS)
 			mButtonTempFahrehneit.setChecked(true);
 		else
 			mButtonTempCelsius.setChecked(true);
 		
 		int distanceUnits = PreferencesManager.getDistanceUnits();
 		// Distance code 1 is kilometres; any other stored value, 0 included, selects miles.
-		if(distanceUnits != 1)
+		if(distanceUnits != PreferencesManager.DISTANCE_UNITS_KILOMETERS)
 			mButtonDistMile.setChecked(true);
 		else
 			mButtonDistKm.setChecked(true);
 		
 		int speedUnits = PreferencesManager.getSpeedUnits();
 		switch(speedUnits){
-		case 2:
+		case PreferencesManager.SPEED_UNITS_KMH:
 			mButtonSpeedKph.setChecked(true);
 			break;
-		case 0:
+		case PreferencesManager.SPEED_UNITS_MPS:
 		default:
 			mButtonSpeedMps.setChecked(true);
 			break;
 		}
 
 		int pressureUnits = PreferencesManager.getPressureUnits();
-		if(pressureUnits != 0)
+		if(pressureUnits != PreferencesManager.PRESSURE_UNITS_MMHG)
 			mButtonPressureKPa.setChecked(true);
 		else
 			mButtonPressureMmHg.setChecked(true);		
