@@ -146,12 +146,12 @@ public class EditLocationsActivity extends Activity
             // after the first id match.
             //save
 			saveViewData();
-            ArrayList<SelectedLocation> mNewItems = PreferencesManager.readSelectedLocationsArray();
-            for (SelectedLocation sNew : mNewItems) {
+            ArrayList<SelectedLocation> savedItems = PreferencesManager.readSelectedLocationsArray();
+            for (SelectedLocation saved : savedItems) {
                 for (int i = 0; i < mItems.size(); i++) {
-                    if (sNew.getLocationId() == mItems.get(i).getLocationId()) {
+                    if (saved.getLocationId() == mItems.get(i).getLocationId()) {
                         s = mItems.get(i).getLocationNameUser();
-                        if (!sNew.getLocationNameUser().equalsIgnoreCase(s)) {
+                        if (!saved.getLocationNameUser().equalsIgnoreCase(s)) {
                             GMGoogleAnalytics tracker = GMGoogleAnalytics.getInstance();
                             tracker.sendGAUserAction(getResources().getString(R.string.Category_Favorites),
                                     getResources().getString(R.string.Action_FavoritesRename),
