@@ -150,7 +150,7 @@ public final class CommonUtils {
 
         // Unit 1 means Fahrenheit; any other value leaves Celsius. Example: 20 becomes round(36 +
         // 32) = 68.
-        if (PreferencesManager.getTemperatureUnits() == 1) {
+        if (PreferencesManager.getTemperatureUnits() == PreferencesManager.TEMPERATURE_UNITS_FAHRENHEIT) {
             temp = (int) Math.round(1.8 * temp + 32);
         }
         return temp;
@@ -166,16 +166,16 @@ public final class CommonUtils {
 
         switch (PreferencesManager.getPressureUnits()) {
 
-            case 1:
+            case PreferencesManager.PRESSURE_UNITS_INHG:
                 // Rounds to tenths: 760 gives round(299.2) / 10 = 29.9.
                 result = Math.round(0.393700787 * result) / 10d;
                 break;
-            case 2:
+            case PreferencesManager.PRESSURE_UNITS_KPA:
                 // Dividing by 10 and multiplying back gives a whole number: 760 gives
                 // round(1013.25) = 1013.
                 result = Math.round(1.3332199999999998 * result) / 10d * 10d;
                 break;
-            case 3:
+            case PreferencesManager.PRESSURE_UNITS_ATM:
                 // Rounds to thousandths: 760 gives round(999.997) / 1000 = 1.0.
                 result = Math.round(1.315786 * result) / 1000d;
                 break;
@@ -196,15 +196,15 @@ public final class CommonUtils {
 
         switch (PreferencesManager.getSpeedUnits()) {
 
-            case 1:
+            case PreferencesManager.SPEED_UNITS_MPH:
                 // Each multiplier is ten times the unit factor, so the shared division by 10 below
                 // leaves one decimal: 5 with case 2 gives 180 / 10 = 18.0.
                 result = Math.round(22.369362920544023 * result);
                 break;
-            case 2:
+            case PreferencesManager.SPEED_UNITS_KMH:
                 result = Math.round(36 * result);
                 break;
-            case 3:
+            case PreferencesManager.SPEED_UNITS_KN:
                 result = Math.round(19.43844660375349 * result);
                 break;
             default:
@@ -305,9 +305,9 @@ public final class CommonUtils {
 
         String languagePrefix;
         // Language code 1 maps to the "ru" domain, 2 to "ua", anything else to "com".
-        if(PreferencesManager.getLanguageCode() == 1){
+        if(PreferencesManager.getLanguageCode() == PreferencesManager.LANGUAGE_CODE_RU){
             languagePrefix = "ru";
-        } else if(PreferencesManager.getLanguageCode() == 2){
+        } else if(PreferencesManager.getLanguageCode() == PreferencesManager.LANGUAGE_CODE_UK){
             languagePrefix = "ua";
         } else {
             languagePrefix = "com";
@@ -332,7 +332,7 @@ public final class CommonUtils {
 
         // Samsung devices from API 17 use the double-stroke arrow variants; other devices use
         // single arrows.
-        if(Build.VERSION.SDK_INT >= 17 && Build.BRAND.equalsIgnoreCase("samsung")) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && Build.BRAND.equalsIgnoreCase("samsung")) {
 
             //for new samsung - antialised arrows
             switch (code) {
@@ -461,10 +461,10 @@ public final class CommonUtils {
 
         // Units 1 mean kilometres and 0 miles; any other setting gives null, which callers must
         // handle.
-        if(PreferencesManager.getDistanceUnits() == 1) {
+        if(PreferencesManager.getDistanceUnits() == PreferencesManager.DISTANCE_UNITS_KILOMETERS) {
             //for kilometers get km word
             result = resources.getString(R.string.common_km);
-        } else if(PreferencesManager.getDistanceUnits() == 0) {
+        } else if(PreferencesManager.getDistanceUnits() == PreferencesManager.DISTANCE_UNITS_MILES) {
 
             //for statute miles get the word form matching the number
             int units = distance % 10;
