@@ -8,6 +8,7 @@ import android.util.DisplayMetrics;
 import android.view.WindowManager;
 
 import com.privara.client.R;
+import com.rennevo.privara.server.errors.PrivaraError;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -34,28 +35,28 @@ public final class CommonUtils {
         String errorMsg;
         switch (errorCode) {
 
-            case 1:
+            case PrivaraError.PRIVARA_BAD_SERIAL:
                 errorMsg = resources.getString(R.string.error_badserial);
                 break;
-            case 2:
+            case PrivaraError.PRIVARA_WRONG_INPUT_DATA:
                 errorMsg = resources.getString(R.string.error_wronginputdata);
                 break;
-            case 3:
+            case PrivaraError.PRIVARA_WRONG_LANGUAGE_PROVIDED:
                 errorMsg = resources.getString(R.string.error_wronglanguageprovider);
                 break;
-            case 4:
+            case PrivaraError.PRIVARA_DATA_NOT_FOUND:
                 errorMsg = resources.getString(R.string.error_datanotfound);
                 break;
-            case 5:
+            case PrivaraError.PRIVARA_INTERNAL_ERROR:
                 errorMsg = resources.getString(R.string.error_internalerror);
                 break;
-            case 6:
+            case PrivaraError.PRIVARA_BAD_HASH:
                 errorMsg = resources.getString(R.string.error_badhash);
                 break;
-            case 7:
+            case PrivaraError.PRIVARA_CLIENT_ERROR:
                 errorMsg = resources.getString(R.string.error_noconnection);
                 break;
-            case 8:
+            case PrivaraError.PRIVARA_NO_CONNECTION_ERROR:
                 errorMsg = resources.getString(R.string.error_noconnection);
                 break;
             default:
