@@ -53,7 +53,7 @@ public class SkinManager {
             this.fromZip = true;
             this.resources = resources;
         } else {
-            throw new SkinManagerError(1);
+            throw new SkinManagerError(SkinManagerError.SKINMANAGER_SKINFILEWRONG);
         }
         // getDpiImageSize reads the bundled "ic_na" size from the resources field, in both branches.
         mDpiImageSize = getDpiImageSize(context);
@@ -81,7 +81,7 @@ public class SkinManager {
             this.fromZip = true;
             this.resources = resources;
         } else {
-            throw new SkinManagerError(1);
+            throw new SkinManagerError(SkinManagerError.SKINMANAGER_SKINFILEWRONG);
         }
         mDpiImageSize = getDpiImageSize(context);
 
@@ -134,7 +134,7 @@ public class SkinManager {
             e.printStackTrace();
             // Error code 0 means the zip could not be opened, 1 a missing or unreadable info
             // entry, and 2 a failure to open its stream.
-            throw new SkinManagerError(0);
+            throw new SkinManagerError(SkinManagerError.SKINMANAGER_FILENOTEXISTS);
         }
 
         // The zip file is closed again however the check ends.
@@ -142,7 +142,7 @@ public class SkinManager {
             //try to find "info" in archive
             ZipEntry infoEntry = skinFile.getEntry("info");
 
-            if(infoEntry == null) throw new SkinManagerError(1);
+            if(infoEntry == null) throw new SkinManagerError(SkinManagerError.SKINMANAGER_SKINFILEWRONG);
 
             //try to read "info" and switch to catch in case of errors
             InputStream infoInputStream;
@@ -150,7 +150,7 @@ public class SkinManager {
                 infoInputStream = skinFile.getInputStream(infoEntry);
             } catch (IOException e) {
                 e.printStackTrace();
-                throw new SkinManagerError(2);
+                throw new SkinManagerError(SkinManagerError.SKINMANAGER_ENTRYNOTEXISTS);
             }
             InputStreamReader infoInputStreamReader = new InputStreamReader(infoInputStream);
             BufferedReader infoBufferedReader = new BufferedReader(infoInputStreamReader);
@@ -162,7 +162,7 @@ public class SkinManager {
                 }
             } catch (IOException e) {
                 e.printStackTrace();
-                throw new SkinManagerError(1);
+                throw new SkinManagerError(SkinManagerError.SKINMANAGER_SKINFILEWRONG);
             }
 
             try {
@@ -314,7 +314,7 @@ public class SkinManager {
 
         int densityDpi = metrics.densityDpi;
 
-        if(densityDpi ==120 || densityDpi == 240){
+        if(densityDpi == DisplayMetrics.DENSITY_LOW || densityDpi == DisplayMetrics.DENSITY_HIGH){
             result = true;
         }
 
