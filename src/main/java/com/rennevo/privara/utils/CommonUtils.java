@@ -126,20 +126,20 @@ public final class CommonUtils {
 
         String s =  simpleDateFormat.format(date);
 
-        int day;
+        int month;
         String[] months;
 
         try {
             // Same rule as for days: a numeric month is 1-based, so "3" selects months[2]; a text
             // month is returned as formatted.
-            day = Integer.parseInt(s);
+            month = Integer.parseInt(s);
             months = context.getResources().getStringArray(R.array.months);
 
         } catch (NumberFormatException e) {
             return s;
         }
 
-        return months[day - 1];
+        return months[month - 1];
     }
 
     /**
@@ -240,19 +240,19 @@ public final class CommonUtils {
     }
 
     /**
-     * The parameter name is shared with the minutes variant, but the count is used as hours.
+     * Same three-form rule as the minutes variant, applied to the hours array.
      */
-    public static String getHoursString(Context context, long minutes) {
+    public static String getHoursString(Context context, long hours) {
 
         String[] hoursStrings = context.getResources().getStringArray(R.array.hours);
 
-        long number_units = minutes % 10;
+        long number_units = hours % 10;
 
-        if (number_units == 1 && minutes % 100 != 11) {
+        if (number_units == 1 && hours % 100 != 11) {
             return hoursStrings[0];
         }
 
-        if (number_units >= 2 && number_units <= 4 && (minutes % 100 < 12 || minutes % 100 > 14)) {
+        if (number_units >= 2 && number_units <= 4 && (hours % 100 < 12 || hours % 100 > 14)) {
             return hoursStrings[1];
         }
 
@@ -262,21 +262,21 @@ public final class CommonUtils {
     /**
      * Same three-form rule as above, applied to the days array.
      */
-    public static String getDaysString(Context context, long minutes) {
+    public static String getDaysString(Context context, long days) {
 
-        String[] hoursStrings = context.getResources().getStringArray(R.array.days);
+        String[] daysStrings = context.getResources().getStringArray(R.array.days);
 
-        long number_units = minutes % 10;
+        long number_units = days % 10;
 
-        if (number_units == 1 && minutes % 100 != 11) {
-            return hoursStrings[0];
+        if (number_units == 1 && days % 100 != 11) {
+            return daysStrings[0];
         }
 
-        if (number_units >= 2 && number_units <= 4 && (minutes % 100 < 12 || minutes % 100 > 14)) {
-            return hoursStrings[1];
+        if (number_units >= 2 && number_units <= 4 && (days % 100 < 12 || days % 100 > 14)) {
+            return daysStrings[1];
         }
 
-        return hoursStrings[2];
+        return daysStrings[2];
     }
 
     /**
@@ -411,10 +411,10 @@ public final class CommonUtils {
 
         // Physical size in inches per axis; xdpi and ydpi may differ. Example: 1080 px at 480 dpi
         // gives 2.25 in.
-        float wi2 = (float)metrics.widthPixels/(float)metrics.xdpi;
-        float hi2 = (float)metrics.heightPixels/(float)metrics.ydpi;
+        float widthInches = (float)metrics.widthPixels/(float)metrics.xdpi;
+        float heightInches = (float)metrics.heightPixels/(float)metrics.ydpi;
 
-        float diag = (float) Math.sqrt(wi2 * wi2 + hi2 * hi2);
+        float diag = (float) Math.sqrt(widthInches * widthInches + heightInches * heightInches);
 
         return diag;
     }
