@@ -35,11 +35,11 @@ public class WeatherImageBuilder {
 	
 		// A null part becomes empty, so the code is the four-letter weather key followed by zero
 		// or more extra letters.
-		String code1 = getWeatherKey(day, sun);
-		if (code1 == null) code1 = "";
-		String code2 = getPhenomKey(day);
-		if (code2 == null) code2 = "";
-		String code = code1 + code2;
+		String weatherKey = getWeatherKey(day, sun);
+		if (weatherKey == null) weatherKey = "";
+		String phenomKey = getPhenomKey(day);
+		if (phenomKey == null) phenomKey = "";
+		String code = weatherKey + phenomKey;
 		return getImageFromCode(context, code, targetSize);
 	}
 
@@ -50,11 +50,11 @@ public class WeatherImageBuilder {
 	 * @return
 	 */
 	public static String getImageCodeFromWeather(WeatherInfo day, SunInfo sun) {
-		String code1 = getWeatherKey(day, sun);
-		if (code1 == null) code1 = "";
-		String code2 = getPhenomKey(day);
-		if (code2 == null) code2 = "";
-		return code1 + code2;
+		String weatherKey = getWeatherKey(day, sun);
+		if (weatherKey == null) weatherKey = "";
+		String phenomKey = getPhenomKey(day);
+		if (phenomKey == null) phenomKey = "";
+		return weatherKey + phenomKey;
 	}
 
 	/**
@@ -411,16 +411,16 @@ public class WeatherImageBuilder {
 		if (code == null || code.equals("")) {
 			return null;
 		}
-		SkinManager skeepManager;
+		SkinManager skinManager;
 		try {
-			skeepManager = new SkinManager(context, context.getResources(), first);
+			skinManager = new SkinManager(context, context.getResources(), first);
 		} catch (SkinManagerError e) {
 			e.printStackTrace();
 			return null;
 		}
 	
 		if (code.equals("X")) {
-			return skeepManager.getBitmap(context, "ic_na", dpHeight);
+			return skinManager.getBitmap(context, "ic_na", dpHeight);
 		}
 		float prescaler = 1;
 		// The sun or moon is cropped by CROP_PRESCALER only when clouds are none, small or
@@ -442,10 +442,10 @@ public class WeatherImageBuilder {
 		// day / night
 		switch (code.charAt(0)) {
 		case 'S': // Day
-			bitmapNewest = skeepManager.getBitmap(context, "ic_sun", dpHeight, prescaler);
+			bitmapNewest = skinManager.getBitmap(context, "ic_sun", dpHeight, prescaler);
 			break;
 		case 'M': // Night
-			bitmapNewest = skeepManager.getBitmap(context, "ic_moon", dpHeight, prescaler);
+			bitmapNewest = skinManager.getBitmap(context, "ic_moon", dpHeight, prescaler);
 			break;
 			// ошибкой не считается - например при отсутствии данных.
 		case 'N': break; // N
@@ -456,7 +456,7 @@ public class WeatherImageBuilder {
 			// the skin's own bitmap.
 			bitmapResult = bitmapNewest.copy(bitmapNewest.getConfig(), true);
 			if (bitmapResult == null) {
-				return skeepManager.getBitmap(context, "ic_na", dpHeight);
+				return skinManager.getBitmap(context, "ic_na", dpHeight);
 			}
 			bitmapNewest = null;
 			 canvasResult = new Canvas(bitmapResult);
@@ -467,28 +467,28 @@ public class WeatherImageBuilder {
 			// rain / snow
 			switch (code.charAt(2)) {
 				case 'R':
-					bitmapNewest = skeepManager.getBitmap(context, "ic_rain_small", dpHeight);
+					bitmapNewest = skinManager.getBitmap(context, "ic_rain_small", dpHeight);
 					break;
 				case 'S':
-					bitmapNewest = skeepManager.getBitmap(context, "ic_snow_small", dpHeight);
+					bitmapNewest = skinManager.getBitmap(context, "ic_snow_small", dpHeight);
 					break;
 				case 'O':
-					bitmapNewest = skeepManager.getBitmap(context, "ic_snowfall_small", dpHeight);
+					bitmapNewest = skinManager.getBitmap(context, "ic_snowfall_small", dpHeight);
 					break;
 				case 'W':
-					bitmapNewest = skeepManager.getBitmap(context, "ic_rain_wind_small", dpHeight);
+					bitmapNewest = skinManager.getBitmap(context, "ic_rain_wind_small", dpHeight);
 					break;
 				case 'Z': // Сильный снегопад потом.
-					bitmapNewest = skeepManager.getBitmap(context, "ic_snowfall_wind_small", dpHeight);
+					bitmapNewest = skinManager.getBitmap(context, "ic_snowfall_wind_small", dpHeight);
 					break;
 				case 'A':
-					bitmapNewest = skeepManager.getBitmap(context, "ic_snow_wind_small", dpHeight);
+					bitmapNewest = skinManager.getBitmap(context, "ic_snow_wind_small", dpHeight);
 					break;
 				case 'F':
-					bitmapNewest = skeepManager.getBitmap(context, "ic_rainfall_small", dpHeight);
+					bitmapNewest = skinManager.getBitmap(context, "ic_rainfall_small", dpHeight);
 					break;
 				case 'D': // Сильный ливень потом.
-					bitmapNewest = skeepManager.getBitmap(context, "ic_rainfall_wind_small", dpHeight);
+					bitmapNewest = skinManager.getBitmap(context, "ic_rainfall_wind_small", dpHeight);
 					break;
 				case 'N': break;
 				default : break;
@@ -497,28 +497,28 @@ public class WeatherImageBuilder {
 			// rain / snow
 			switch (code.charAt(2)) {
 			case 'R':
-				bitmapNewest = skeepManager.getBitmap(context, "ic_rain", dpHeight);
+				bitmapNewest = skinManager.getBitmap(context, "ic_rain", dpHeight);
 				break;
 			case 'S':
-				bitmapNewest = skeepManager.getBitmap(context, "ic_snow", dpHeight);
+				bitmapNewest = skinManager.getBitmap(context, "ic_snow", dpHeight);
 				break;
 			case 'O':
-				bitmapNewest = skeepManager.getBitmap(context, "ic_snowfall", dpHeight);
+				bitmapNewest = skinManager.getBitmap(context, "ic_snowfall", dpHeight);
 				break;
 			case 'W':
-				bitmapNewest = skeepManager.getBitmap(context, "ic_rain_wind", dpHeight);
+				bitmapNewest = skinManager.getBitmap(context, "ic_rain_wind", dpHeight);
 				break;
 			case 'Z': // Сильный снегопад потом.
-				bitmapNewest = skeepManager.getBitmap(context, "ic_snowfall_wind", dpHeight);
+				bitmapNewest = skinManager.getBitmap(context, "ic_snowfall_wind", dpHeight);
 				break;
 			case 'A':
-				bitmapNewest = skeepManager.getBitmap(context, "ic_snow_wind", dpHeight);
+				bitmapNewest = skinManager.getBitmap(context, "ic_snow_wind", dpHeight);
 				break;
 			case 'F':
-				bitmapNewest = skeepManager.getBitmap(context, "ic_rainfall", dpHeight);
+				bitmapNewest = skinManager.getBitmap(context, "ic_rainfall", dpHeight);
 				break;
 			case 'D': // Сильный ливень потом.
-				bitmapNewest = skeepManager.getBitmap(context, "ic_rainfall_wind", dpHeight);
+				bitmapNewest = skinManager.getBitmap(context, "ic_rainfall_wind", dpHeight);
 				break;
 			case 'N': break;
 			default : break;
@@ -540,14 +540,14 @@ public class WeatherImageBuilder {
 		// clouds
 		switch (code.charAt(1)) {
 			case 'S': 
-				bitmapNewest = skeepManager.getBitmap(context, "ic_cloud_small", dpHeight);
+				bitmapNewest = skinManager.getBitmap(context, "ic_cloud_small", dpHeight);
 				break;
 			case 'C':  
-				bitmapNewest = skeepManager.getBitmap(context, "ic_cloud", dpHeight);
+				bitmapNewest = skinManager.getBitmap(context, "ic_cloud", dpHeight);
 				break;
 			case 'H': 
 				// разступивишиеся облака
-				bitmapNewest = skeepManager.getBitmap(context, "ic_cloud_changeable", dpHeight);  
+				bitmapNewest = skinManager.getBitmap(context, "ic_cloud_changeable", dpHeight);  
 				break;
 			case 'N': break; // N
 			default : break;
@@ -571,7 +571,7 @@ public class WeatherImageBuilder {
 			case 'N': break;// nothing
 			// lightning
 			case 'S': 
-				bitmapNewest = skeepManager.getBitmap(context, "ic_lightning", dpHeight);
+				bitmapNewest = skinManager.getBitmap(context, "ic_lightning", dpHeight);
 				break;  
 			default : break;
 		}
@@ -596,23 +596,23 @@ public class WeatherImageBuilder {
 					case 'H': break;// nothing
 					case 'C': break;// nothing
 					case 'W': 
-						bitmapNewest = skeepManager.getBitmap(context, "ic_wind", dpHeight);
+						bitmapNewest = skinManager.getBitmap(context, "ic_wind", dpHeight);
 						if (bitmapNewest != null) {
 							canvasResult.drawBitmap(bitmapNewest, 0, 0, null);
 						}
 					break;
 					case 'F': 
-						bitmapNewest = skeepManager.getBitmap(context, "ic_fog", dpHeight);
+						bitmapNewest = skinManager.getBitmap(context, "ic_fog", dpHeight);
 						if (bitmapNewest != null) {
 							canvasResult.drawBitmap(bitmapNewest, 0, 0, null);
 						}
 					break;
 					case 'M':
 						if (extraCode.contains("H") || extraCode.contains("C") || extraCode.contains("G")) {
-							bitmapNewest = skeepManager.getBitmap(context, "ic_magnet", dpHeight);
+							bitmapNewest = skinManager.getBitmap(context, "ic_magnet", dpHeight);
 						} else {
 							// The magnet is cropped only when no H, C or G letter is present.
-							bitmapNewest = skeepManager.getBitmap(context, "ic_magnet", dpHeight, CROP_MAGNETIC);
+							bitmapNewest = skinManager.getBitmap(context, "ic_magnet", dpHeight, CROP_MAGNETIC);
 						}
 						if (bitmapNewest != null) {
 							canvasResult.drawBitmap(bitmapNewest, 0, 0, null);
