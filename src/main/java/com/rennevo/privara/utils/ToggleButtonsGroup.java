@@ -73,19 +73,19 @@ public class ToggleButtonsGroup implements OnCheckedChangeListener {
 	 * В результате одна из кнопок всегда остаётся нажатой.
 	 */
 	@Override
-	public void onCheckedChanged(CompoundButton button, boolean arg1) {
+	public void onCheckedChanged(CompoundButton button, boolean isChecked) {
 		// Checking one button unchecks the others. Each of those unchecks re-enters this method
-		// with arg1 false, and they are forwarded because the new button is already checked.
-		if (arg1) {
+		// with isChecked false, and they are forwarded because the new button is already checked.
+		if (isChecked) {
 			uncheckOtherButtons(button.getId());
-			if (mListenet != null) {mListenet.onCheckedChanged(button, arg1); }
+			if (mListenet != null) {mListenet.onCheckedChanged(button, isChecked); }
 		} else {
 			// An uncheck that would leave nothing checked is undone, so once any button is checked
 			// one always stays checked. The listener is not told of that uncheck.
 			if (!anyButtonChecked()) {
 				button.setChecked(true);
 			} else {
-				if (mListenet != null) {mListenet.onCheckedChanged(button, arg1); }
+				if (mListenet != null) {mListenet.onCheckedChanged(button, isChecked); }
 			}
 		}
 	}
