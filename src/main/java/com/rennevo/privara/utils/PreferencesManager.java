@@ -517,16 +517,16 @@ public final class PreferencesManager {
 	public static void addSelectedLocation(SelectedLocation location){
 		if (mSelectedLocations == null)
 			readSelectedLocations();
-		SelectedLocation x = null;
-		for (SelectedLocation i: mSelectedLocations)
-			if (i.getLocationId() == location.getLocationId()){
-				x = i;
+		SelectedLocation existingLocation = null;
+		for (SelectedLocation selectedLocation: mSelectedLocations)
+			if (selectedLocation.getLocationId() == location.getLocationId()){
+				existingLocation = selectedLocation;
 				break;
 			}
 		// A location with the same id is removed before the new one is added. The replaced entry
 		// therefore moves to the end of the list instead of keeping its position.
-		if (x != null)
-			mSelectedLocations.remove(x);
+		if (existingLocation != null)
+			mSelectedLocations.remove(existingLocation);
 		mSelectedLocations.add(location);
 		writeSelectedLocations();
 	}
@@ -808,8 +808,8 @@ public final class PreferencesManager {
 	public static void updateWidgetData(ArrayList<WidgetUpdateInfo> info){
 		if (mWidgetData == null)
 			readWidgetData();
-		for (WidgetUpdateInfo x : info)
-			mWidgetData.put(x.getWidgetId(), x);
+		for (WidgetUpdateInfo widgetInfo : info)
+			mWidgetData.put(widgetInfo.getWidgetId(), widgetInfo);
 		writeWidgetData();
 	}
 	
