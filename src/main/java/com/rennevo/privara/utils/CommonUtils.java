@@ -411,8 +411,8 @@ public final class CommonUtils {
 
         // Physical size in inches per axis; xdpi and ydpi may differ. Example: 1080 px at 480 dpi
         // gives 2.25 in.
-        float widthInches = (float)metrics.widthPixels/(float)metrics.xdpi;
-        float heightInches = (float)metrics.heightPixels/(float)metrics.ydpi;
+        float widthInches = (float)metrics.widthPixels/metrics.xdpi;
+        float heightInches = (float)metrics.heightPixels/metrics.ydpi;
 
         float diag = (float) Math.sqrt(widthInches * widthInches + heightInches * heightInches);
 
