@@ -414,9 +414,7 @@ public final class CommonUtils {
         float widthInches = (float)metrics.widthPixels/metrics.xdpi;
         float heightInches = (float)metrics.heightPixels/metrics.ydpi;
 
-        float diag = (float) Math.sqrt(widthInches * widthInches + heightInches * heightInches);
-
-        return diag;
+        return (float) Math.sqrt(widthInches * widthInches + heightInches * heightInches);
     }
 
     /**
@@ -426,9 +424,8 @@ public final class CommonUtils {
     public static String getFormatedTemperature(int temp) {
 
         temp = convertTemperature(temp);
-        String temperatureText = tempToStr(temp);
 
-        return temperatureText;
+        return tempToStr(temp);
     }
 
     /**

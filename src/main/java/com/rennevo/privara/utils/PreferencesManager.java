@@ -382,8 +382,7 @@ public final class PreferencesManager {
 			return true;
 		}
 		else{
-			boolean enable = mPreferences.getBoolean(ENABLE_CURRENT_LOCATION, false);
-			return enable;
+			return mPreferences.getBoolean(ENABLE_CURRENT_LOCATION, false);
 		}
 	}
 	
