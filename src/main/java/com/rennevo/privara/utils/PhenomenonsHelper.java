@@ -11,45 +11,45 @@ public class PhenomenonsHelper {
      * The lists are filled once in the static block and are never changed afterwards, so lookups
      * need no synchronization.
      */
-    private static ArrayList<Integer> isStorm = new ArrayList<>();
-    private static ArrayList<Integer> isHail;
-    private static ArrayList<Integer> isFog;
+    private static ArrayList<Integer> stormCodes = new ArrayList<>();
+    private static ArrayList<Integer> hailCodes;
+    private static ArrayList<Integer> fogCodes;
 
     static {
-        isStorm.add(13);
-        isStorm.add(17);
-        isStorm.add(29);
-        isStorm.add(95);
-        isStorm.add(96);
-        isStorm.add(97);
-        isStorm.add(98);
+        stormCodes.add(13);
+        stormCodes.add(17);
+        stormCodes.add(29);
+        stormCodes.add(95);
+        stormCodes.add(96);
+        stormCodes.add(97);
+        stormCodes.add(98);
         // Codes 96 and 99 also appear in the hail list, so one phenomenon can report both storm
         // and hail.
-        isStorm.add(99);
+        stormCodes.add(99);
 
-        isHail = new ArrayList<>();
-        isHail.add(27);
-        isHail.add(89);
-        isHail.add(90);
-        isHail.add(99);
-        isHail.add(96);
+        hailCodes = new ArrayList<>();
+        hailCodes.add(27);
+        hailCodes.add(89);
+        hailCodes.add(90);
+        hailCodes.add(99);
+        hailCodes.add(96);
 
-        isFog = new ArrayList<>();
-        isFog.add(5);
-        isFog.add(10);
-        isFog.add(11);
-        isFog.add(12);
-        isFog.add(28);
-        isFog.add(40);
-        isFog.add(41);
-        isFog.add(42);
-        isFog.add(43);
-        isFog.add(44);
-        isFog.add(45);
-        isFog.add(46);
-        isFog.add(47);
-        isFog.add(48);
-        isFog.add(49);
+        fogCodes = new ArrayList<>();
+        fogCodes.add(5);
+        fogCodes.add(10);
+        fogCodes.add(11);
+        fogCodes.add(12);
+        fogCodes.add(28);
+        fogCodes.add(40);
+        fogCodes.add(41);
+        fogCodes.add(42);
+        fogCodes.add(43);
+        fogCodes.add(44);
+        fogCodes.add(45);
+        fogCodes.add(46);
+        fogCodes.add(47);
+        fogCodes.add(48);
+        fogCodes.add(49);
     }
 
 
@@ -61,7 +61,7 @@ public class PhenomenonsHelper {
     public static boolean getIsStormForPhenomenon(int phenomenon) {
 
         // contains autoboxes the int and compares with equals, so value matching works.
-        if(isStorm.contains(phenomenon)) {
+        if(stormCodes.contains(phenomenon)) {
             return true;
         } else {
             return false;
@@ -75,7 +75,7 @@ public class PhenomenonsHelper {
      */
     public static boolean getIsFogForPhenomenon(int phenomenon) {
 
-        if(isFog.contains(phenomenon)) {
+        if(fogCodes.contains(phenomenon)) {
             return true;
         } else {
             return false;
@@ -89,7 +89,7 @@ public class PhenomenonsHelper {
      */
     public static boolean getIsHailForPhenomenon(int phenomenon) {
 
-        if(isHail.contains(phenomenon)) {
+        if(hailCodes.contains(phenomenon)) {
             return true;
         } else {
             return false;
