@@ -49,7 +49,7 @@ public class GMSunProgress extends View {
 	private float mGapAngle = 5.0f;
 
 	// Prigress info.
-	private float mProgress = -1;
+	private float mProgress = INVALID_PROGRESS;
 	private int mShowMode = SHOW_MODE_DAY;
 	private String mSing = "+";
 	private String mValue = "40";
@@ -213,7 +213,7 @@ public class GMSunProgress extends View {
 		super.onDraw(canvas);
 
 		// No progress.
-		if (mProgress == -1) {
+		if (mProgress == INVALID_PROGRESS) {
 
 			// Temperature.
 			mValueStyle.setTextAlign(Paint.Align.CENTER);
@@ -278,7 +278,7 @@ public class GMSunProgress extends View {
 		mArcHeight = Math.round(texHeight * ARC_HEIGHT_KOEF);
 
 		// Calculate view height.
-		if (mProgress == -1) {
+		if (mProgress == INVALID_PROGRESS) {
 			mHeight = mArcHeight + +texHeight;
 		} else {
 			if (mShowMode == SHOW_MODE_DAY) {
@@ -322,7 +322,7 @@ public class GMSunProgress extends View {
 		// Calculate progress angle.
 		mProgressAngle = calculateProgressAngle();
 
-		if (mShowMode == SHOW_MODE_DAY && mProgress != -1) {
+		if (mShowMode == SHOW_MODE_DAY && mProgress != INVALID_PROGRESS) {
 			// Calculate Y axis.
 			mValueTextY = mArcHeight + texHeight + mSunSize / 2.0f + mAtrTextPaddingDay;
 			mUnitTextY  = mArcHeight + getTextHeight(mUnitStyle) + mSunSize / 2.0f + mAtrTextPaddingDay + mAtrTextUnitPaddingTop;
@@ -333,7 +333,7 @@ public class GMSunProgress extends View {
 			// Rect.
 			mRect = new RectF(mWidth / 2 - mRadius, 0 + mSunSize / 2.0f, mWidth / 2 + mRadius,
 					mSunSize / 2.0f + mRadius * 2);
-		} else if (mShowMode == SHOW_MODE_NIGHT && mProgress != -1) {
+		} else if (mShowMode == SHOW_MODE_NIGHT && mProgress != INVALID_PROGRESS) {
 			mValueTextY = 0 + texHeight;
 			mUnitTextY  = getTextHeight(mUnitStyle) + mAtrTextUnitPaddingTop;
 			mSignTextY = (texHeight - getTextHeight(mSignStyle)) / 2 + getTextHeight(mSignStyle);
@@ -360,7 +360,7 @@ public class GMSunProgress extends View {
 	public void setInfo(float value, int mode, int tempI, String unit) {
 
 		// Params.
-		boolean hadProgress = mProgress != -1;
+		boolean hadProgress = mProgress != INVALID_PROGRESS;
 		mProgress = value;
 		mSing = "";
 		// The sign is a separate string so it can use its own text size. Zero gets no sign.
@@ -371,7 +371,7 @@ public class GMSunProgress extends View {
 
 		// Show mode, or whether there is a progress, has been changed: the geometry and the height
 		// are new.
-		if (mShowMode != mode || hadProgress != (mProgress != -1)) {
+		if (mShowMode != mode || hadProgress != (mProgress != INVALID_PROGRESS)) {
 			mShowMode = mode;
 			calculateViewParam();
 			requestLayout();
