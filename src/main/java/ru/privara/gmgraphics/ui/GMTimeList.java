@@ -309,7 +309,7 @@ public class GMTimeList extends GMListView {
             return;
         // -1 means the item width has not been computed yet; dividing by it below would give
         // nonsense.
-        if (mItemWidth == -1)
+        if (mItemWidth == INVALID_ITEM_SIZE)
             return;
 
         String lastFirstLineValue           = "";

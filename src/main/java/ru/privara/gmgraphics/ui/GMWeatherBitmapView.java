@@ -52,7 +52,7 @@ public class GMWeatherBitmapView extends GMListView {
     protected void onDraw (Canvas canvas) {
         super.onDraw(canvas);
 
-        if (isInEditMode() || mItemWidth == -1) {
+        if (isInEditMode() || mItemWidth == INVALID_ITEM_SIZE) {
                 return;
         }
 
