@@ -151,7 +151,7 @@ public class GMHistogram extends GMListView
         mAtrPaddingTextInPixel = typedArray.getDimensionPixelSize(R.styleable.GMHistogram_paddingText, DEFAULT_PADDING_TEXT);
         mAtrColorRect		= typedArray.getColor(R.styleable.GMHistogram_colorRect, DEFAULT_PRESSURE_COLOR);
         mAtrColorLine		= typedArray.getColor(R.styleable.GMHistogram_colorLine, DEFAULT_PRESSURE_COLOR);
-        mAtrShowMode		= typedArray.getInteger(R.styleable.GMHistogram_showMode, 0);
+        mAtrShowMode		= typedArray.getInteger(R.styleable.GMHistogram_showMode, MODE_TEMPERATURE);
         mAtrMaxValueSignTextSize = typedArray.getDimensionPixelSize(R.styleable.GMHistogram_maxValueSignTextSize, DEFAULT_MAX_VALUE_TEXT_SIZE);
         mAtrMinValueSignTextSize = typedArray.getDimensionPixelSize(R.styleable.GMHistogram_minValueSignTextSize, DEFAULT_MIN_VALUE_TEXT_SIZE);
 
