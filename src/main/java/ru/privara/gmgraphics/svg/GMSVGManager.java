@@ -42,7 +42,7 @@ public class GMSVGManager {
             // and a side of 80.
             int initWH = bitmapWidth;
             if(docHeight > docWidth){
-                float koef = ((float)bitmapWidth) / ((float)docWidth);
+                float koef = ((float)bitmapWidth) / docWidth;
                 initWH = (int) (docHeight * koef);
             }
             // The bitmap is allocated before the document size is overwritten, because the crop
