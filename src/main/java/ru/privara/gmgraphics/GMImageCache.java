@@ -254,10 +254,8 @@ public class GMImageCache {
 	 * @return - битмап
 	 */
 	private Bitmap getIconFromFile(String iconName) {
-		Bitmap iconBitmap;
 		String path = getIconFilePath(iconName);
-        iconBitmap = BitmapFactory.decodeFile(path);
-		return iconBitmap;
+        return BitmapFactory.decodeFile(path);
 	}
 
 	/**
