@@ -27,8 +27,8 @@ class RalteVioCacheManager {
         private static final String TABLE_CACHE = "raltevio_cache";
 
         public DbOpenHelper(Context context) {
-            // Version 2 matches DATABASE_VERSION; a file with an older version triggers onUpgrade.
-            super(context, RalteVioCacheManager.WEBVIEW_CACHE, null, 2);
+            // A file with an older version triggers onUpgrade.
+            super(context, RalteVioCacheManager.WEBVIEW_CACHE, null, DATABASE_VERSION);
         }
 
         @Override
