@@ -25,11 +25,11 @@ class RalteVioConfig {
     boolean useAnimatedGif = true;
     boolean useWifiOnly = false;
     int scale = 100;
-    int bannerWidth = 320;
-    int bannerHeight = 80;
+    int bannerWidth = DEFAULT_BANNER_WIDTH;
+    int bannerHeight = DEFAULT_BANNER_HEIGHT;
     int expandedWidth = 240;
     int expandedHeight = 400;
-    int bkgColor = 0;
+    int bkgColor = DEFAULT_BKG_COLOR;
     int bkgResource = 0;
     int barColor = 0;
     int closeBtnResource = 0;
