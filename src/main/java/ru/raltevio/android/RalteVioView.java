@@ -315,7 +315,7 @@ public final class RalteVioView extends ViewGroup {
 			scaleF = width / (float) mConfig.bannerWidth;
 			// The factor is capped at 1.65. For example, a 600 px slot for a 320 px banner gives
 			// 1.875, which becomes 1.65, so the web view is 528 px wide.
-			scaleF = Math.min(scaleF, 1.65f);
+			scaleF = Math.min(scaleF, RalteVioConfig.MAX_SCALE);
 		}
 		// Truncate the scale to a whole percent, then rebuild the float from it so the web view
 		// size and setInitialScale agree. For example, 1.6543 becomes 165, which becomes 1.65.
