@@ -128,14 +128,13 @@ class RalteVioDataLoader {
     }
 
     private static boolean isWifiAvailable() {
-        // Network type 1 is ConnectivityManager.TYPE_WIFI.
-        ConnectivityManager connManager = (ConnectivityManager) context.getSystemService("connectivity");
-        NetworkInfo mWifi = connManager.getNetworkInfo(1);
+        ConnectivityManager connManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo mWifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
         return mWifi.isConnected();
     }
 
     private static boolean isNetworkAvailable() {
-        ConnectivityManager connManager = (ConnectivityManager) context.getSystemService("connectivity");
+        ConnectivityManager connManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo mNetwork = connManager.getActiveNetworkInfo();
         return mNetwork != null && mNetwork.isConnectedOrConnecting();
     }
