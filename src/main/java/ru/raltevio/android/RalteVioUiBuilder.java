@@ -45,7 +45,7 @@ class RalteVioUiBuilder {
 
 		TextView timeoutTxt = new TextView(ctx);
 		timeoutTxt.setTextSize(TypedValue.COMPLEX_UNIT_DIP, fontSize);
-		timeoutTxt.setTypeface(Typeface.SANS_SERIF, 0);
+		timeoutTxt.setTypeface(Typeface.SANS_SERIF, Typeface.NORMAL);
 		timeoutTxt.setLines(1);
 		timeoutTxt.setEllipsize(TextUtils.TruncateAt.MIDDLE);
 		return timeoutTxt;
@@ -62,7 +62,7 @@ class RalteVioUiBuilder {
 		if (resource <= 0) {
 			closeBtn.setBackgroundResource(0);
 			closeBtn.setText("x");
-			closeBtn.setTypeface(Typeface.SANS_SERIF, 0);
+			closeBtn.setTypeface(Typeface.SANS_SERIF, Typeface.NORMAL);
 			final int closeX = 16;
 			closeBtn.setTextSize(TypedValue.COMPLEX_UNIT_DIP, closeX);
 			
