@@ -41,7 +41,7 @@ public class InstallAppService extends Service {
             return START_NOT_STICKY;
         }
         NotificationManagerCompat.from(this).cancel(UpdateAppService.NOTIFY_ID);
-        if (Build.VERSION.SDK_INT < 9) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
             return super.onStartCommand(intent, flags, startId);
         }
 
