@@ -109,7 +109,7 @@ public final class RalteVioView extends ViewGroup {
 			url += RalteVioView.WIDTH_PARAM + Utils.getScreenWidth(getContext());
 		if (!url.contains(RalteVioView.HEIGHT_PARAM))
 			url += RalteVioView.HEIGHT_PARAM + Utils.getScreenHeight(getContext());
-		Log.d("RalteVioView","addWidthAndHeightToUrl : "+url);
+		Log.d(TAG,"addWidthAndHeightToUrl : "+url);
 		return url;
 	}
 	

@@ -88,7 +88,7 @@ class RalteVioXmlParser {
 
 				}
 			} catch (URISyntaxException e) {
-				Log.d("AdsXmlParser", "Ads XML contains malformed url:" + characters, e);
+				Log.d(TAG, "Ads XML contains malformed url:" + characters, e);
 			}
 			builder.setLength(0);
 		}
