@@ -92,14 +92,14 @@ class RalteVioCacheManager {
     static List<String> getCachedUrls(String url) {
         List<String> entries = new ArrayList<>();
         try {
-            URL url1 = new URL(url);
-            String skey = url1.getPath();
+            URL requestedUrl = new URL(url);
+            String requestedPath = requestedUrl.getPath();
             synchronized (mCacheEntries) {
                 for (String entry : mCacheEntries) {
                     try {
-                        URL url2 = new URL(entry);
-                        String s1 = url2.getPath();
-                        if (skey.equals(s1)) {
+                        URL entryUrl = new URL(entry);
+                        String entryPath = entryUrl.getPath();
+                        if (requestedPath.equals(entryPath)) {
                             entries.add(entry);
                         }
                     } catch (MalformedURLException e) {
@@ -109,8 +109,8 @@ class RalteVioCacheManager {
                 }
             }
             return entries;
-        } catch (MalformedURLException e2) {
-            Log.d(TAG, "Malformed URL passed to getCachedUrls()", e2);
+        } catch (MalformedURLException e) {
+            Log.d(TAG, "Malformed URL passed to getCachedUrls()", e);
             return entries;
         }
     }
