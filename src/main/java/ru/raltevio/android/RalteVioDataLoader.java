@@ -51,8 +51,8 @@ class RalteVioDataLoader {
         void onNoBanner();
     }
 
-    public static void init(Context context2) {
-        context = context2;
+    public static void init(Context ctx) {
+        context = ctx;
     }
 
     static XmlLoadingTask loadRalteVioData(URI adsXmlUri, boolean useWifiOnly, RalteVioDataCallback callback, int timeout) {
@@ -108,9 +108,9 @@ class RalteVioDataLoader {
                 BasicCookieStore cookieStore = new BasicCookieStore();
                 String luid = AdManager.getUserId();
                 if (luid != null) {
-                    BasicClientCookie cookie1 = new BasicClientCookie(UID_COOKIE_NAME, luid);
-                    cookie1.setDomain(uri.getHost());
-                    cookieStore.addCookie(cookie1);
+                    BasicClientCookie luidCookie = new BasicClientCookie(UID_COOKIE_NAME, luid);
+                    luidCookie.setDomain(uri.getHost());
+                    cookieStore.addCookie(luidCookie);
                 }
                 httpContext.setAttribute("http.cookie-store", cookieStore);
                 HttpResponse response = client.execute(get, httpContext);
@@ -239,13 +239,13 @@ class RalteVioDataLoader {
                 Log.d(TAG, "ClientProtocolException", e);
                 setError(e);
                 return null;
-            } catch (IOException e2) {
-                Log.d(TAG, "IOException", e2);
-                setError(e2);
+            } catch (IOException e) {
+                Log.d(TAG, "IOException", e);
+                setError(e);
                 return null;
-            } catch (SAXException e3) {
-                Log.d(TAG, "ParsingException", e3);
-                setError(e3);
+            } catch (SAXException e) {
+                Log.d(TAG, "ParsingException", e);
+                setError(e);
                 return null;
             } catch (Throwable th) {
                 setError(th);
