@@ -16,6 +16,7 @@ import org.apache.http.HttpResponse;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.params.HttpClientParams;
+import org.apache.http.client.protocol.ClientContext;
 import org.apache.http.cookie.Cookie;
 import org.apache.http.cookie.CookieSpec;
 import org.apache.http.cookie.CookieSpecFactory;
@@ -112,7 +113,7 @@ class RalteVioDataLoader {
                     luidCookie.setDomain(uri.getHost());
                     cookieStore.addCookie(luidCookie);
                 }
-                httpContext.setAttribute("http.cookie-store", cookieStore);
+                httpContext.setAttribute(ClientContext.COOKIE_STORE, cookieStore);
                 HttpResponse response = client.execute(get, httpContext);
                 List<Cookie> cookies = cookieStore.getCookies();
                 for (Cookie cookie : cookies) {
