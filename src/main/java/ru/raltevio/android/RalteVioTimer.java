@@ -34,8 +34,8 @@ class RalteVioTimer implements Runnable {
 		mIsStopped = true;
 	}
 
-	public void setPaused(boolean exp_left_open) {
-		this.isPaused = exp_left_open;		
+	public void setPaused(boolean paused) {
+		this.isPaused = paused;		
 	}
 
 	public int getTimeLeft() {
