@@ -927,8 +927,8 @@ public final class RalteVioView extends ViewGroup {
 		return true;
 	}
 
-	public boolean processClickOnBanner(String mRedirectUrl) {
-		this.mRedirectUrl = mRedirectUrl;
+	public boolean processClickOnBanner(String redirectUrl) {
+		this.mRedirectUrl = redirectUrl;
 		return processClickOnBanner();
 	}	
 	public void openAdsUrl() {
