@@ -299,7 +299,6 @@ public final class RalteVioView extends ViewGroup {
 
 	private void updateWebViewSize(int widthMeasureSpec, int heightMeasureSpec) {		
 		float scaleF;
-		final int scale = mConfig.scale;
 		if (mConfig.isFullscreen) {
 			final int topBarHeight = getTopBarHeight();
 			scaleF = RalteVioUiBuilder.resolveScale(widthMeasureSpec, heightMeasureSpec,
@@ -310,8 +309,7 @@ public final class RalteVioView extends ViewGroup {
 			final int size = mConfig.bannerWidth * mConfig.scale / 100;
 			// The raw measure spec is passed to resolveSize as the limit, so an EXACTLY or AT_MOST
 			// parent bound clamps the width.
-			final int maxWidth = widthMeasureSpec;
-			final int width = resolveSize(size, maxWidth);
+			final int width = resolveSize(size, widthMeasureSpec);
 			scaleF = width / (float) mConfig.bannerWidth;
 			// The factor is capped at 1.65. For example, a 600 px slot for a 320 px banner gives
 			// 1.875, which becomes 1.65, so the web view is 528 px wide.
