@@ -117,8 +117,7 @@ class RalteVioUiBuilder {
 		float scaleX = measuredWidth / (float) specWidth;
 		float resolvedScale = Math.min(scaleX, scaleY);
 		float maxScaleFraction = maxPercent / 100.f;
-		final float finalScale = maxScaleFraction > resolvedScale ? resolvedScale : maxScaleFraction;
-		return finalScale;
+		return maxScaleFraction > resolvedScale ? resolvedScale : maxScaleFraction;
 	}
 
 	/**
