@@ -237,7 +237,7 @@ class RalteVioData {
     public void setBkgColor(String texColor) {
         // Forces full opacity: OR with 0xFF000000 sets the alpha byte, so "#80FF0000" becomes
         // 0xFFFF0000.
-        this.mBkgColor = Color.parseColor(texColor) | (-16777216);
+        this.mBkgColor = Color.parseColor(texColor) | 0xFF000000;
         Log.v(TAG, "bkgColor:" + this.mBkgColor);
     }
 
@@ -246,7 +246,7 @@ class RalteVioData {
     }
 
     public void setTextColor(String texColor) {
-        this.mTextColor = Color.parseColor(texColor) | (-16777216);
+        this.mTextColor = Color.parseColor(texColor) | 0xFF000000;
         Log.v(TAG, "mTextColor:" + this.mTextColor);
     }
 
