@@ -170,8 +170,8 @@ public class UpdateAppService extends IntentService {
 
         PendingIntent installApkPendingIntent = PendingIntent.getService(this, 0, updateNowIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
-        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this);
-        mBuilder.setSmallIcon(getApplicationInfo().icon)
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
+        builder.setSmallIcon(getApplicationInfo().icon)
                 .setTicker(updateTitle)
                 .setAutoCancel(true)
                 .setContentTitle(updateTitle)
@@ -180,9 +180,9 @@ public class UpdateAppService extends IntentService {
                 .addAction(0, "Позже", PendingIntent.getService(this, 0, laterIntent, PendingIntent.FLAG_CANCEL_CURRENT))
                 .addAction(0, "Обновить", installApkPendingIntent);
 
-        mBuilder.setContentIntent(installApkPendingIntent);
+        builder.setContentIntent(installApkPendingIntent);
 
-        Notification notification = new NotificationCompat.BigTextStyle(mBuilder).bigText(msg).build();
+        Notification notification = new NotificationCompat.BigTextStyle(builder).bigText(msg).build();
 
         NotificationManagerCompat notificationManager = NotificationManagerCompat.from(this);
         notificationManager.notify(NOTIFY_ID, notification);
