@@ -130,14 +130,14 @@ class RalteVioDataLoader {
 
     private static boolean isWifiAvailable() {
         ConnectivityManager connManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo mWifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-        return mWifi.isConnected();
+        NetworkInfo wifiInfo = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+        return wifiInfo.isConnected();
     }
 
     private static boolean isNetworkAvailable() {
         ConnectivityManager connManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo mNetwork = connManager.getActiveNetworkInfo();
-        return mNetwork != null && mNetwork.isConnectedOrConnecting();
+        NetworkInfo networkInfo = connManager.getActiveNetworkInfo();
+        return networkInfo != null && networkInfo.isConnectedOrConnecting();
     }
 
     private static class ControlLoadingTask extends AsyncTask<URI, Integer, String> {
