@@ -824,6 +824,48 @@ public class MainScreen2 extends Activity
 	private static final int SELECT_PICTURE = 3;
 	private static final int OPEN_BROWSER_DIALOG = 9;
 	
+	/**
+	 * The dialog shown when the server refuses this device's serial: exit, or report the error
+	 * to support with the refused hash. The widget settings screen shows it too.
+	 */
+	public static Dialog createBadSerialDialog(final Activity activity) {
+		return new AlertDialog.Builder(activity)
+                .setTitle(R.string.dialog_bad_serial_title)
+                .setIcon(android.R.drawable.ic_dialog_alert)
+                .setMessage(R.string.dialog_bad_serial_message)
+                .setPositiveButton(R.string.common_exit, new DialogInterface.OnClickListener() {
+		                public void onClick(DialogInterface dialog, int whichButton) {
+		                	activity.finish();
+		                }
+		            })
+	            .setNeutralButton(R.string.common_report_error, new DialogInterface.OnClickListener() {
+					
+					@Override
+					public void onClick(DialogInterface dialog, int which) {
+						Intent i = new Intent(Intent.ACTION_SEND);
+	          		  	i.setType("message/rfc822");
+	          		  	
+	          		  	// A null hash is reported as "UNKNOWN" so the support text always has a
+	          		  	// value.
+	          		  	String hash = PrivaraServer.getBadHash();
+	          		  	
+	          		  	if (hash == null) {
+	          		  		hash = "UNKNOWN";
+	          		  	}
+	          		  	
+	          		  	String emailsubject = activity.getString(R.string.support_message_title);
+			          	String emailtext = activity.getString(R.string.support_message_text, hash);
+			                
+			          	i.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] {"support@weatherapp.example"});
+			          	i.putExtra(android.content.Intent.EXTRA_SUBJECT, emailsubject);
+			        	i.putExtra(android.content.Intent.EXTRA_TEXT, emailtext);		
+			        	activity.startActivity(Intent.createChooser(i, "Send mail..."));
+			        	activity.finish();
+					}
+				})
+	             .create();
+	}
+
 	@Override
 	protected Dialog onCreateDialog(int id)
 	{
@@ -886,42 +928,7 @@ public class MainScreen2 extends Activity
 	                .create());
 	            break;
 	        case BAD_SERIAL_DIALOG:
-	        	dialog = (new AlertDialog.Builder(this)
-                .setTitle(R.string.dialog_bad_serial_title)
-                .setIcon(android.R.drawable.ic_dialog_alert)
-                .setMessage(R.string.dialog_bad_serial_message)
-                .setPositiveButton(R.string.common_exit, new DialogInterface.OnClickListener() {
-		                public void onClick(DialogInterface dialog, int whichButton) {
-		                	finish();
-		                }
-		            })
-	            .setNeutralButton(R.string.common_report_error, new DialogInterface.OnClickListener() {
-					
-					@Override
-					public void onClick(DialogInterface dialog, int which) {
-						Intent i = new Intent(Intent.ACTION_SEND);
-	          		  	i.setType("message/rfc822");
-	          		  	
-	          		  	// A null hash is reported as "UNKNOWN" so the support text always has a
-	          		  	// value.
-	          		  	String hash = PrivaraServer.getBadHash();
-	          		  	
-	          		  	if (hash == null) {
-	          		  		hash = "UNKNOWN";
-	          		  	}
-	          		  	
-	          		  	String emailsubject = MainScreen2.this.getString(R.string.support_message_title);
-			          	String emailtext = MainScreen2.this.getString(R.string.support_message_text, hash);
-			                
-			          	i.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] {"support@weatherapp.example"});
-			          	i.putExtra(android.content.Intent.EXTRA_SUBJECT, emailsubject);
-			        	i.putExtra(android.content.Intent.EXTRA_TEXT, emailtext);		
-			        	startActivity(Intent.createChooser(i, "Send mail..."));
-			        	finish();
-					}
-				})
-	             .create());
-	            
+	        	dialog = createBadSerialDialog(this);
 		    break;
 
 	        case ITEM_CONTEXT_MENU :

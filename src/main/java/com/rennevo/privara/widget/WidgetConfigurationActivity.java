@@ -24,6 +24,7 @@ import com.rennevo.privara.data.SelectedLocation;
 import com.rennevo.privara.server.PrivaraServer;
 import com.rennevo.privara.server.errors.PrivaraError;
 import com.rennevo.privara.service.PrivaraInformService;
+import com.rennevo.privara.ui.MainScreen2;
 import com.rennevo.privara.utils.CommonUtils;
 import com.rennevo.privara.utils.GMGoogleAnalytics;
 import com.rennevo.privara.utils.PreferencesManager;
@@ -438,38 +439,7 @@ public abstract class WidgetConfigurationActivity extends PreferenceActivity imp
 	                return builder.create();
 	            }
 	            case BAD_SERIAL_DIALOG:
-	            {
-	                AlertDialog.Builder builder = new AlertDialog.Builder( this);
-	                builder.setTitle( R.string.dialog_bad_serial_title);
-	                builder.setIcon( android.R.drawable.ic_dialog_alert);
-	                builder.setMessage( R.string.dialog_bad_serial_message);
-	                builder.setPositiveButton( R.string.common_exit, new DialogInterface.OnClickListener() {
-	                    @Override
-	                    public void onClick( DialogInterface dialog, int which)
-	                    {
-	                       finish();
-	                    }
-	                });
-	                builder.setNeutralButton( R.string.common_report_error, new DialogInterface.OnClickListener() {
-	                    @Override
-	                    public void onClick( DialogInterface dialog, int which)
-	                    {
-	                       Intent i = new Intent(Intent.ACTION_SEND);
-	                       i.setType("message/rfc822");
-	                       String hash = PrivaraServer.getBadHash();
-	                       if (hash == null)
-	                       {
-	                    	   hash = "UNKNOWN";
-	                       }
-	                       i.putExtra(Intent.EXTRA_EMAIL, new String[] {"support@weatherapp.example"});
-	                       i.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.support_message_title));
-	                       i.putExtra(Intent.EXTRA_TEXT, getString(R.string.support_message_text, hash));
-	                       startActivity(Intent.createChooser(i, "Send mail..."));
-	                       finish();
-	                    }
-	                });
-	                return builder.create();
-	            }
+	                return MainScreen2.createBadSerialDialog(this);
 	            
 	        }
 	        return super.onCreateDialog( id);
