@@ -32,15 +32,7 @@ public class WeatherImageBuilder {
 	 * @return
 	 */
 	public static Bitmap getImageFromWeather(Context context, WeatherInfo day, SunInfo sun, int targetSize) {
-	
-		// A null part becomes empty, so the code is the four-letter weather key followed by zero
-		// or more extra letters.
-		String weatherKey = getWeatherKey(day, sun);
-		if (weatherKey == null) weatherKey = "";
-		String phenomKey = getPhenomKey(day);
-		if (phenomKey == null) phenomKey = "";
-		String code = weatherKey + phenomKey;
-		return getImageFromCode(context, code, targetSize);
+		return getImageFromCode(context, getImageCodeFromWeather(day, sun), targetSize);
 	}
 
 	/** 
@@ -50,6 +42,8 @@ public class WeatherImageBuilder {
 	 * @return
 	 */
 	public static String getImageCodeFromWeather(WeatherInfo day, SunInfo sun) {
+		// A null part becomes empty, so the code is the four-letter weather key followed by zero
+		// or more extra letters.
 		String weatherKey = getWeatherKey(day, sun);
 		if (weatherKey == null) weatherKey = "";
 		String phenomKey = getPhenomKey(day);
