@@ -222,61 +222,41 @@ public final class CommonUtils {
      * at least three entries.
      */
     public static String getMinutesString(Context context, long minutes) {
-
-        String[] minuteStrings = context.getResources().getStringArray(R.array.minutes);
-
-        long number_units = minutes % 10;
-
-        // Counts ending in 11 to 14 (11, 12, 111, ...) take the third form.
-        if (number_units == 1 && minutes % 100 != 11) {
-            return minuteStrings[0];
-        }
-
-        if (number_units >= 2 && number_units <= 4 && (minutes % 100 < 12 || minutes % 100 > 14)) {
-            return minuteStrings[1];
-        }
-
-        return minuteStrings[2];
+        return getPluralForm(context.getResources().getStringArray(R.array.minutes), minutes);
     }
 
     /**
      * Same three-form rule as the minutes variant, applied to the hours array.
      */
     public static String getHoursString(Context context, long hours) {
-
-        String[] hoursStrings = context.getResources().getStringArray(R.array.hours);
-
-        long number_units = hours % 10;
-
-        if (number_units == 1 && hours % 100 != 11) {
-            return hoursStrings[0];
-        }
-
-        if (number_units >= 2 && number_units <= 4 && (hours % 100 < 12 || hours % 100 > 14)) {
-            return hoursStrings[1];
-        }
-
-        return hoursStrings[2];
+        return getPluralForm(context.getResources().getStringArray(R.array.hours), hours);
     }
 
     /**
      * Same three-form rule as above, applied to the days array.
      */
     public static String getDaysString(Context context, long days) {
+        return getPluralForm(context.getResources().getStringArray(R.array.days), days);
+    }
 
-        String[] daysStrings = context.getResources().getStringArray(R.array.days);
+    /**
+     * The three-form rule of the minutes, hours and days words: the first form for a count ending
+     * in 1, the second for one ending in 2 to 4, the third for the rest.
+     */
+    private static String getPluralForm(String[] forms, long count) {
 
-        long number_units = days % 10;
+        long number_units = count % 10;
 
-        if (number_units == 1 && days % 100 != 11) {
-            return daysStrings[0];
+        // Counts ending in 11 to 14 (11, 12, 111, ...) take the third form.
+        if (number_units == 1 && count % 100 != 11) {
+            return forms[0];
         }
 
-        if (number_units >= 2 && number_units <= 4 && (days % 100 < 12 || days % 100 > 14)) {
-            return daysStrings[1];
+        if (number_units >= 2 && number_units <= 4 && (count % 100 < 12 || count % 100 > 14)) {
+            return forms[1];
         }
 
-        return daysStrings[2];
+        return forms[2];
     }
 
     /**
